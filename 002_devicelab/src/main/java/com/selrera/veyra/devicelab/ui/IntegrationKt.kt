@@ -1,0 +1,6 @@
+@file:JvmName("IntegrationKt")
+
+package com.selrera.veyra.devicelab.ui
+
+/** The tool window id — the anchor [ShowDeviceLabAction] activates. */
+const val TOOL_WINDOW_ID = "Device Lab"

@@ -1,0 +1,4 @@
+package com.selrera.veyra.ports
+
+/** A command ended unsuccessfully. */
+class CommandFailed(message: String) : Exception(message)
