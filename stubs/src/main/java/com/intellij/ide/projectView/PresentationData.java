@@ -1,0 +1,33 @@
+// Stand-in of the IntelliJ Platform's PresentationData: how a Project view node is drawn (text fragments, tooltip).
+package com.intellij.ide.projectView;
+
+import com.intellij.ui.SimpleTextAttributes;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PresentationData {
+    public record ColoredFragment(String text, SimpleTextAttributes attributes) {
+        public String getText() { return text; }
+        public SimpleTextAttributes getAttributes() { return attributes; }
+    }
+
+    private final List<ColoredFragment> coloredText = new ArrayList<>();
+    private String presentableText;
+    private String tooltip;
+    private Color forcedTextForeground;
+
+    public PresentationData() {}
+
+    public PresentationData(String presentableText) { this.presentableText = presentableText; }
+
+    public List<ColoredFragment> getColoredText() { return coloredText; }
+    public void addText(String text, SimpleTextAttributes attributes) { coloredText.add(new ColoredFragment(text, attributes)); }
+    public String getPresentableText() { return presentableText; }
+    public void setPresentableText(String presentableText) { this.presentableText = presentableText; }
+    public String getTooltip() { return tooltip; }
+    public void setTooltip(String tooltip) { this.tooltip = tooltip; }
+    public Color getForcedTextForeground() { return forcedTextForeground; }
+    public void setForcedTextForeground(Color color) { this.forcedTextForeground = color; }
+}

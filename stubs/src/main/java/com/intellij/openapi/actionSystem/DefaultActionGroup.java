@@ -1,0 +1,23 @@
+// Stand-in of the IntelliJ Platform's DefaultActionGroup: a list of child actions.
+package com.intellij.openapi.actionSystem;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class DefaultActionGroup extends ActionGroup {
+    private final List<AnAction> children = new CopyOnWriteArrayList<>();
+
+    public DefaultActionGroup() {}
+
+    public DefaultActionGroup(String text, boolean popup) { super(text, popup); }
+
+    public void add(AnAction action) { children.add(action); }
+
+    public void addSeparator() { children.add(Separator.getInstance()); }
+
+    public void remove(AnAction action) { children.remove(action); }
+
+    public int getChildrenCount() { return children.size(); }
+
+    @Override public AnAction[] getChildren(AnActionEvent e) { return children.toArray(new AnAction[0]); }
+}

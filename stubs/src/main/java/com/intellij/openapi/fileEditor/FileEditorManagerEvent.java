@@ -1,0 +1,18 @@
+// Stand-in of the IntelliJ Platform's FileEditorManagerEvent: the selected tab changed.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class FileEditorManagerEvent {
+    private final VirtualFile oldFile;
+    private final VirtualFile newFile;
+
+    public FileEditorManagerEvent(VirtualFile oldFile, VirtualFile newFile) {
+        this.oldFile = oldFile;
+        this.newFile = newFile;
+    }
+
+    public VirtualFile getOldFile() { return oldFile; }
+
+    public VirtualFile getNewFile() { return newFile; }
+}

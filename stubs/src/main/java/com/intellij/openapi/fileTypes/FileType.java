@@ -1,0 +1,8 @@
+// Stand-in of the IntelliJ Platform's FileType.
+package com.intellij.openapi.fileTypes;
+
+public interface FileType {
+    String getName();
+
+    String getDefaultExtension();
+}
