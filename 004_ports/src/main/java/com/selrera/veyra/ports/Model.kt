@@ -12,8 +12,6 @@ package com.selrera.veyra.ports
 // Port detection core. Parsers and the snapshot builder are pure: they take
 // strings and maps and return plain data.
 
-enum class FrameworkKind { WEB, DATABASE, EDITOR, RUNTIME, TOOL }
-
 /**
  * Built fresh from the matching rule on every detection; kind is what browsability, the guarded
  * flag and grouping test, while id and label are passed through unchanged.
@@ -180,24 +178,6 @@ fun isBrowsable(entry: PortEntry): Boolean =
 // One snapshot entry
 // ---------------------------------------------------------------------------
 
-data class PortEntry(
-    /** "pid:port" — the row's identity. */
-    val key: String,
-    val port: Int,
-    /** Bind addresses for this port+pid, sorted. */
-    val addresses: List<String>,
-    val pid: Long,
-    val process: ProcessInfo,
-    /** null = unknown. */
-    val framework: Framework?,
-    /** True when EVERY bound address is loopback. */
-    val loopback: Boolean,
-    /** True for system processes, editors and this app's own process. */
-    val `protected`: Boolean,
-    /** The matched workspace folder, or null. */
-    val workspace: String?,
-)
-
 private val LOOPBACK = "^(127\\.|::1$|::ffff:127\\.|localhost$)".toRegex(RegexOption.IGNORE_CASE)
 /**
  * The host group is lazy and the brackets are optional, so "[::1]:5173" gives "::1", "*:8080"
@@ -252,18 +232,6 @@ fun splitHostPort(text: String): Pair<String, Int>? {
 // ---------------------------------------------------------------------------
 // Assembly
 // ---------------------------------------------------------------------------
-
-data class BuildOptions(
-    /** This app's own pid; its rows are protected. */
-    val selfPid: Long? = null,
-    val includeSystem: Boolean = false,
-    /** Workspace folders to match processes against. */
-    val workspaces: List<String> = emptyList(),
-    val caseInsensitivePaths: Boolean = false,
-    val hidden: Set<Int> = emptySet(),
-    /** Timestamp stamped on the snapshot — the builder never reads a clock. */
-    val now: Long = 0,
-)
 
 /**
  * byPort and byPid are grouped from the already sorted entries, so each bucket keeps port-then-pid
@@ -406,8 +374,6 @@ private fun foldPath(options: BuildOptions, path: String): String {
 // Grouping (Group filter)
 // ---------------------------------------------------------------------------
 
-enum class GroupId { SYSTEM, WORKSPACE, EDITORS, APPS }
-
 /**
  * Branch order decides overlaps. An editor inside a workspace stays in EDITORS, and a TOOL such as
  * Docker lands in EDITORS only when no workspace claimed it.
@@ -422,15 +388,13 @@ fun groupOf(entry: PortEntry): GroupId = when {
     else -> GroupId.APPS
 }
 
-data class Group(val id: GroupId, val entries: List<PortEntry>)
-
 /**
  * Each group keeps the input order of its entries.
  */
 fun groupEntries(entries: List<PortEntry>): List<Group> {
     val groups = entries.groupBy { groupOf(it) }
     /**
-     * Groups come out in enum order (SYSTEM, WORKSPACE, EDITORS, APPS), and empty groups are left
+     * Groups come out in enum order (WORKSPACE, APPS, EDITORS, SYSTEM), and empty groups are left
      * out.
      */
     return GroupId.entries.mapNotNull { id -> groups[id]?.let { Group(id, it) } }
@@ -439,8 +403,6 @@ fun groupEntries(entries: List<PortEntry>): List<Group> {
 // ---------------------------------------------------------------------------
 // Diff
 // ---------------------------------------------------------------------------
-
-data class Diff(val added: List<PortEntry>, val removed: List<PortEntry>)
 
 /** With no previous snapshot, nothing counts as added or removed. */
 fun diffSnapshots(previous: Snapshot?, next: Snapshot): Diff {

@@ -81,7 +81,7 @@ class PortsService : Disposable {
     private fun options(): BuildOptions {
         val s = PortsSettings.get().state
         val workspaces = ProjectManager.getInstance().openProjects.mapNotNull { it.basePath }
-        return BuildOptions(workspaces, s.showSystem, s.hiddenPorts.toSet(), ownPid = ProcessHandle.current().pid())
+        return BuildOptions(workspaces, s.showSystem, s.hiddenPorts.toSet(), selfPid = ProcessHandle.current().pid())
     }
 
     /** Synchronous one-shot scan. */

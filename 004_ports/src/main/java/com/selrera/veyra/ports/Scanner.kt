@@ -72,8 +72,8 @@ class Scanner(private val platform: Platform = Platform.current) {
             merged?.let { pid to it }
         }.toMap()
 
-        // Full paths are requested on every platform except Linux, whatever the caller passed.
-        buildSnapshot(listeners, processes, options.copy(fullPaths = platform != Platform.LINUX))
+        // Paths compare without case on every platform except Linux, whatever the caller passed.
+        buildSnapshot(listeners, processes, options.copy(caseInsensitivePaths = platform != Platform.LINUX))
     }
 
     private fun windowsListeners(): List<Listener> {

@@ -11,7 +11,7 @@ import com.intellij.ide.BrowserUtil
 import com.intellij.openapi.actionSystem.AnActionEvent
 
 class OpenInBrowserAction : EntryAction() {
-    override fun enabledFor(entry: PortEntry) = entry.isBrowsable
+    override fun enabledFor(entry: PortEntry) = isBrowsable(entry)
 
     override fun actionPerformed(e: AnActionEvent) {
         // With no entry in the context, nothing opens.

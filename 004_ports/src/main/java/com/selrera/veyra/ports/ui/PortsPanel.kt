@@ -76,7 +76,7 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
                 // Only a left-button double click does anything, and nothing happens when a group
                 // header is selected (selected() returns null) or the entry is not browsable.
                 if (e.clickCount == 2 && e.button == java.awt.event.MouseEvent.BUTTON1) {
-                    selected()?.takeIf { it.isBrowsable() }?.let { BrowserUtil.browse(it.pageUrl()) }
+                    selected()?.takeIf { isBrowsable(it) }?.let { BrowserUtil.browse(pageUrl(it)) }
                 }
             }
         })
@@ -103,7 +103,7 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
 
     /** Workspace entries stay under WORKSPACE only when they belong to this project; others go to APPS. */
     private fun groupFor(entry: PortEntry): GroupId {
-        val group = entry.groupOf()
+        val group = groupOf(entry)
         if (group != GroupId.WORKSPACE) return group
 
         // Both paths are lowercased and lose trailing slashes or backslashes, so "/home/u/Proj/"

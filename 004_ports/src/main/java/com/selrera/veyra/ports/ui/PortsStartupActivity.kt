@@ -53,15 +53,15 @@ class PortsStartupActivity : ProjectActivity {
                     .getNotificationGroup("Port Manager Veyra")
                     .createNotification(
                         "$what is running on port ${entry.port}",
-                        entry.pageUrl(),
+                        pageUrl(entry),
                         NotificationType.INFORMATION,
                     )
 
                 // Expiring actions dismiss the notification once clicked. Stop is always offered
                 // and passes the project and entry to confirmAndStop.
-                if (entry.isBrowsable()) {
+                if (isBrowsable(entry)) {
                     note.addAction(NotificationAction.createSimpleExpiring("Open in browser") {
-                        BrowserUtil.browse(entry.pageUrl())
+                        BrowserUtil.browse(pageUrl(entry))
                     })
                 }
                 note.addAction(NotificationAction.createSimpleExpiring("Stop") {
