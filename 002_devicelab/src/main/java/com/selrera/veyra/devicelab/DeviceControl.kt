@@ -1,5 +1,6 @@
 package com.selrera.veyra.devicelab
 
+import java.util.Locale
 import kotlin.time.Duration.Companion.seconds
 
 /** Everything Device Lab does to a device: one shell call per action, nothing held open. */
@@ -44,14 +45,14 @@ class DeviceControl(private val adb: Adb, val serial: String) {
     val output = shell(listings.joinToString("; ") { (key, cmd) -> "echo '@@$key'; $cmd" })
     // parseSections splits the output on those markers, and stateFrom builds the DeviceState from
     // the keyed sections.
-    return stateFrom(output.parseSections())
+    return stateFrom(parseSections(output))
   }
 
   // region The overrides.
 
   fun setTheme(theme: Theme) { shell("cmd uimode night ${theme.arg}") }
 
-  fun setFontScale(scale: Float) { shell("settings put system font_scale ${scale.format()}") }
+  fun setFontScale(scale: Float) { shell("settings put system font_scale ${format(scale)}") }
 
   /** `null` restores the screen's own density; a value forces it (logical dpi). */
   fun setDensity(dpi: Int?) { shell(if (dpi == null) "wm density reset" else "wm density $dpi") }
@@ -59,7 +60,7 @@ class DeviceControl(private val adb: Adb, val serial: String) {
   /** Scales all three animation settings at once. */
   fun setAnimationScale(scale: Float) {
     // The scale is formatted once, and all three puts are joined into one shell call.
-    val value = scale.format()
+    val value = format(scale)
     shell(listOf("window_animation_scale", "transition_animation_scale", "animator_duration_scale").joinToString("; ") { setting ->
       "settings put global $setting $value"
     })
@@ -114,30 +115,30 @@ class DeviceControl(private val adb: Adb, val serial: String) {
 
   /** Whether [pkg] is installed; any failure counts as not installed. */
   fun isInstalled(pkg: String): Boolean =
-    runCatching { shell("pm path ${pkg.shellQuote()}").contains("package:") }.getOrDefault(false)
+    runCatching { shell("pm path ${shellQuote(pkg)}").contains("package:") }.getOrDefault(false)
 
   /** [tag] is a locale tag. */
   fun setAppLanguage(pkg: String, tag: String) {
     // Package and tag are shell-quoted because they are placed into a shell command string.
-    shell("cmd locale set-app-locales ${pkg.shellQuote()} --locales ${tag.shellQuote()}")
+    shell("cmd locale set-app-locales ${shellQuote(pkg)} --locales ${shellQuote(tag)}")
   }
 
   fun appLanguage(pkg: String): String =
-    shell("cmd locale get-app-locales ${pkg.shellQuote()}").parseAppLocales()
+    parseAppLocales(shell("cmd locale get-app-locales ${shellQuote(pkg)}"))
 
   /** Permissions, from `dumpsys package`. */
   fun permissions(pkg: String): List<Permission> =
-    shell("dumpsys package ${pkg.shellQuote()}", timeoutMs = 20.seconds.inWholeMilliseconds).parsePermissions()
+    parsePermissions(shell("dumpsys package ${shellQuote(pkg)}", timeoutMs = 20.seconds.inWholeMilliseconds))
 
   fun setPermission(pkg: String, permission: String, granted: Boolean) {
     // Granted picks grant or revoke. Failures surface through shell's Error, Exception and Failure
     // line check.
-    shell("pm ${if (granted) "grant" else "revoke"} ${pkg.shellQuote()} ${permission.shellQuote()}")
+    shell("pm ${if (granted) "grant" else "revoke"} ${shellQuote(pkg)} ${shellQuote(permission)}")
   }
 
   /** Force-stop then relaunch, so the process starts cold. */
   fun restartApp(pkg: String) {
-    val quoted = pkg.shellQuote()
+    val quoted = shellQuote(pkg)
     // force-stop runs first in the same call, so monkey then starts a fresh process with one event
     // on the LAUNCHER category.
     val launched = shell("am force-stop $quoted; monkey -p $quoted -c android.intent.category.LAUNCHER 1")
@@ -147,7 +148,7 @@ class DeviceControl(private val adb: Adb, val serial: String) {
   }
 
   fun clearData(pkg: String) {
-    val out = shell("pm clear ${pkg.shellQuote()}")
+    val out = shell("pm clear ${shellQuote(pkg)}")
     // Output without "Success" counts as failure even when adb exited 0.
     if (!out.contains("Success")) throw DeviceException("Couldn't clear $pkg's data")
   }
@@ -156,10 +157,10 @@ class DeviceControl(private val adb: Adb, val serial: String) {
   fun openLink(uri: String, pkg: String?): LinkResult {
     // A null or blank pkg gives an empty suffix and no target package; otherwise a space and the
     // quoted package follow the data URI.
-    val target = pkg?.ifBlank { null }?.let { " ${it.shellQuote()}" }.orEmpty()
+    val target = pkg?.ifBlank { null }?.let { " ${shellQuote(it)}" }.orEmpty()
     // -W waits for the launch to complete, which is why the timeout is 30 seconds.
     val out = try {
-      shell("am start -W -a android.intent.action.VIEW -c android.intent.category.BROWSABLE -d ${uri.shellQuote()}$target",
+      shell("am start -W -a android.intent.action.VIEW -c android.intent.category.BROWSABLE -d ${shellQuote(uri)}$target",
         timeoutMs = 30.seconds.inWholeMilliseconds)
     } catch (e: DeviceException) {
       // Only the resolution failure is reworded to name the URI; any other DeviceException is
@@ -167,7 +168,7 @@ class DeviceControl(private val adb: Adb, val serial: String) {
       if (e.message.orEmpty().contains("unable to resolve Intent")) throw DeviceException("No app opens $uri")
       throw e
     }
-    return out.parseLaunch()
+    return parseLaunch(out)
   }
 
   /** Capture and return the PNG bytes, already verified. */
@@ -202,3 +203,175 @@ class DeviceControl(private val adb: Adb, val serial: String) {
     setDemoMode(false)
   }
 }
+
+/*
+ * Holds the fixed option lists the UI offers and pure text parsers that turn captured device
+ * output into typed values, with no I/O. parseSections splits "@@name"-headed output into a
+ * name→body map, and stateFrom reads that map's keys into a DeviceState. The launch, permission
+ * and app-locale parsers each take raw text on their own, while densityFor and fontScales derive
+ * choices from DeviceState values.
+ */
+// ── Static option lists exposed to the UI ─────────────────────────────────
+
+val DISPLAY_SIZES: List<Pair<String, Float>> = listOf(
+    "Small" to 0.85f, "Default" to 1f, "Large" to 1.1f,
+    "Larger" to 1.2f, "Largest" to 1.3f,
+)
+
+val ANIMATION_SCALES: List<Pair<String, Float>> = listOf(
+    "Off" to 0f, "0.5×" to 0.5f, "Normal" to 1f,
+    "2× slower" to 2f, "5× slower" to 5f, "10× slower" to 10f,
+)
+
+// Language tag → label; "" means the system language.
+val LANGUAGES: List<Pair<String, String>> = listOf(
+    "" to "System language",
+    "ar" to "Arabic (right-to-left)",
+    "he" to "Hebrew (right-to-left)",
+    "de" to "German (long words)",
+    "fi" to "Finnish (long words)",
+    "ru" to "Russian",
+    "hi" to "Hindi",
+    "th" to "Thai (tall script)",
+    "ja" to "Japanese",
+    "zh-CN" to "Chinese (Simplified)",
+    "ko" to "Korean",
+    "es" to "Spanish",
+    "fr" to "French",
+    "pt-BR" to "Portuguese (Brazil)",
+    "en-XA" to "Pseudo: [Ŀőńğ ãçç€ñţš]",
+    "ar-XB" to "Pseudo: mirrored right-to-left",
+)
+
+// ── Pure parsers (no I/O) ─────────────────────────────────────────────────
+
+// Parses a launch summary for activity, launch state and total time.
+fun parseLaunch(text: String): LinkResult {
+    // Each field is matched separately and is null when its line is absent, so partial output
+    // still yields a result; MULTILINE anchors ^ at every line.
+    val activity = Regex("""^Activity: (\S+)""", RegexOption.MULTILINE).find(text)?.groupValues?.get(1)
+    val state = Regex("""^LaunchState: (COLD|WARM|HOT)""", RegexOption.MULTILINE).find(text)?.groupValues?.get(1)
+    val ms = Regex("""^TotalTime: (\d+)""", RegexOption.MULTILINE).find(text)?.groupValues?.get(1)?.toLongOrNull()
+    return LinkResult(activity, state, ms)
+}
+
+/** Strips trailing zeros for display: 1.00 → "1.0", 1.30 → "1.3", 0.85 → "0.85". */
+private fun format(value: Float): String {
+    // Locale.ROOT keeps '.' as the separator so the trims work: 1.00 becomes "1." then "1", and
+    // the next line restores "1.0".
+    val s = String.format(Locale.ROOT, "%.2f", value).trimEnd('0').trimEnd('.')
+    return if ('.' in s) s else "$s.0"
+}
+
+/** Splits "@@name"-marked output into name→trimmed body. */
+internal fun parseSections(text: String): Map<String, String> {
+    val out = LinkedHashMap<String, StringBuilder>()
+    var current: StringBuilder? = null
+    // Dropping "\r" lets CRLF output split cleanly, with no stray carriage returns in names or
+    // bodies.
+    for (line in text.replace("\r", "").lines()) {
+        if (line.startsWith("@@")) {
+            // A repeated header replaces the earlier body with a fresh builder, while the key
+            // keeps its first position in the map.
+            current = StringBuilder().also { out[line.removePrefix("@@").trim()] = it }
+        } else {
+            // Lines before the first "@@" header have no current builder and are dropped.
+            current?.append(line)?.append('\n')
+        }
+    }
+    return out.mapValues { it.value.toString().trim() }
+}
+
+internal fun stateFrom(v: Map<String, String>): DeviceState {
+    val density = v["density"].orEmpty()
+    // For "Physical density: 420\nOverride density: 480" this gives 420 and 480; with no override
+    // line density falls back to 420, and with no physical line it is 0.
+    fun d(p: String): Int? = Regex("$p density: (\\d+)").find(density)?.groupValues?.get(1)?.toInt()
+    val physical = d("Physical") ?: 0
+    val override = d("Override")
+    // "Night mode: yes" gives "yes" and so DARK; text without a colon gives "", which falls to
+    // LIGHT like any unknown value.
+    val night = v["night"].orEmpty().substringAfter(':', "").trim()
+    return DeviceState(
+        sdk = v["sdk"]?.trim()?.toIntOrNull() ?: 0,
+        release = v["release"]?.trim().orEmpty(),
+        theme = when (night) { "yes" -> Theme.DARK; "auto", "custom" -> Theme.AUTO; else -> Theme.LIGHT },
+        fontScale = v["font"]?.toFloatOrNull() ?: 1f,
+        physicalDensity = physical,
+        density = override ?: physical,
+        animationScale = v["anim"]?.toFloatOrNull() ?: 1f,
+        layoutBounds = v["layout"].flag(),
+        showTaps = v["taps"].flag(),
+        forceRtl = v["rtl"].flag(),
+        airplane = v["airplane"].flag(),
+    )
+}
+
+/**
+ * Only "1" or "true" count as on; null, blank or any other text reads as false.
+ */
+private fun String?.flag(): Boolean =
+    when (this?.trim()) { "1", "true" -> true; else -> false }
+
+// ══════════════════════════════════════════════════════════════════════════
+// PERMISSIONS — granted-state parsing
+// ══════════════════════════════════════════════════════════════════════════
+
+/** Parses the indented "runtime permissions:" block; sorted by short name. */
+fun parsePermissions(text: String): List<Permission> {
+    val lines = text.replace("\r", "").lines()
+    val start = lines.indexOfFirst { it.trim() == "runtime permissions:" }
+    if (start < 0) return emptyList()
+    // The header's leading-space count is the baseline: for a header at 4 spaces, lines at 6 are
+    // read, and the first blank line or line at 4 or fewer ends the block.
+    val base = lines[start].takeWhile { it == ' ' }.length
+    val out = LinkedHashMap<String, Permission>()
+    for (line in lines.drop(start + 1)) {
+        if (line.isBlank()) break
+        val indent = line.takeWhile { it == ' ' }.length
+        if (indent <= base) break
+        // Lines in the block that don't match "name: granted=true|false" are skipped without
+        // ending it.
+        val m = Regex("""^\s*([\w.]+): granted=(true|false)""").find(line) ?: continue
+        // putIfAbsent keeps the first entry when a permission name is listed twice.
+        out.putIfAbsent(m.groupValues[1], Permission(m.groupValues[1], m.groupValues[2] == "true"))
+    }
+    return out.values.sortedBy { it.shortName }
+}
+
+// ══════════════════════════════════════════════════════════════════════════
+// PER-APP LANGUAGE
+// ══════════════════════════════════════════════════════════════════════════
+
+/** First locale tag listed in "are [...]", or "" (system). */
+fun parseAppLocales(text: String): String =
+    Regex("""are \[([^]]*)]""").find(text)?.groupValues?.get(1)?.split(',')?.firstOrNull()?.trim().orEmpty()
+
+// ══════════════════════════════════════════════════════════════════════════
+// DISPLAY & FONT — pure primitives
+// ══════════════════════════════════════════════════════════════════════════
+
+/** Effective density for a display-size factor: round(physical × factor). */
+internal fun densityFor(physical: Int, factor: Float): Int = Math.round(physical * factor)
+
+/**
+ * Font scales QA should cover, gated by the device SDK level:
+ * the normal 0.85/1.15/1.3 presets, plus the API 34+ range
+ * extension to 2.0×.
+ */
+internal fun fontScales(sdk: Int): List<Pair<String, Float>> = buildList {
+    add("Small (85 %)" to 0.85f)
+    add("Default" to 1.0f)
+    add("Large (115 %)" to 1.15f)
+    add("Largest (130 %)" to 1.3f)
+    // API 34 and above get three extra steps up to 2.0, matching largestFontScale, which gives 2.0
+    // there and 1.3 below.
+    if (sdk >= 34) {
+        add("150 %" to 1.5f)
+        add("180 %" to 1.8f)
+        add("200 % (maximum)" to 2.0f)
+    }
+}
+
+/** The largest scale the device can do — the ceiling, stated plainly. */
+internal fun largestFontScale(sdk: Int): Float = if (sdk >= 34) 2.0f else 1.3f
