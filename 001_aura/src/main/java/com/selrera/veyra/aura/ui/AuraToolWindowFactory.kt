@@ -76,7 +76,7 @@ internal class AuraToolWindowFactory : ToolWindowFactory, DumbAware {
     }
 
     private fun refresh(body: JBLabel) {
-        val a = AuraService.getInstance().aura
+        val a = AuraService.getInstance().getAura()
         val (rank, next) = rankFor(a.total)
         // Newest first: with 20 events, this shows the 20th down to the 6th.
         val events = a.events.takeLast(15).reversed()
@@ -89,7 +89,7 @@ internal class AuraToolWindowFactory : ToolWindowFactory, DumbAware {
             "<h1>${fmt(a.total)} aura</h1>" +
             "<h2>${rank.name}</h2>" +
             "<p>${rank.vibe}</p>" + nextLine +
-            "<p>Streak: ${a.liveStreak(AuraService.getInstance().now().toLong())} days</p><br>" +
+            "<p>Streak: ${liveStreak(a, AuraService.getInstance().now().toLong())} days</p><br>" +
             events +
             "</html>"
     }

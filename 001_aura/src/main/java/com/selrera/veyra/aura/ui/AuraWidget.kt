@@ -54,7 +54,7 @@ internal class AuraWidget(private val project: Project) : CustomStatusBarWidget 
 
     private fun update() {
         val aura = AuraService.getInstance()
-        val s = aura.aura
+        val s = aura.getAura()
         // progress is a fraction shown as a percentage: 0.42 shows 42%, and toInt truncates, so
         // 0.999 shows 99%.
         val (rank, next, progress) = rankFor(s.total)
@@ -71,8 +71,8 @@ internal class AuraWidget(private val project: Project) : CustomStatusBarWidget 
         a.flash?.takeIf { it.second > a.now().toLong() }?.let { (text, _) ->
             return if (text.length > 60) text.take(59) + "…" else text
         }
-        val s = a.aura
-        val streak = s.liveStreak(a.now().toLong())
+        val s = a.getAura()
+        val streak = liveStreak(s, a.now().toLong())
         // The streak suffix appears only from 2 days up; a 1-day streak shows just the total.
         return "${fmt(s.total)} aura" + if (streak >= 2) " · $streak-day streak" else ""
     }
