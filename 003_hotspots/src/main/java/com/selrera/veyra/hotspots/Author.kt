@@ -3,7 +3,7 @@
  */
 package com.selrera.veyra.hotspots
 
-internal data class Author(
+data class Author(
     val name: String,
     val email: String,
     var changes: Int = 0,

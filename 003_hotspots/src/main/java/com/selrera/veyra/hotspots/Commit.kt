@@ -1,7 +1,7 @@
 package com.selrera.veyra.hotspots
 
 /** One commit's parsed identity plus the files it touched. */
-internal data class Commit(
+data class Commit(
     val hash: String,
     val time: Long,
     val author: String,

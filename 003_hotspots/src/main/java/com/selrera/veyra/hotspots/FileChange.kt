@@ -1,4 +1,4 @@
 package com.selrera.veyra.hotspots
 
 /** One file touched by a commit. */
-internal data class FileChange(val path: String, val added: Int, val deleted: Int)
+data class FileChange(val path: String, val added: Int, val deleted: Int)

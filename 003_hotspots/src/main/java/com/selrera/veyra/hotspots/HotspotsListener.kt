@@ -5,7 +5,7 @@ package com.selrera.veyra.hotspots
 
 import com.intellij.util.messages.Topic
 
-interface HotspotsListener {
+fun interface HotspotsListener {
     fun changed()
 
     companion object {

@@ -37,8 +37,6 @@ import java.util.concurrent.atomic.AtomicInteger
 @Service(Service.Level.PROJECT)
 class HotspotsService(private val project: Project) : Disposable {
 
-  enum class Status { IDLE, SCANNING, READY, NO_GIT, FAILED }
-
   @Volatile var analysis: Analysis? = null
     private set
   @Volatile var status = Status.IDLE
@@ -127,7 +125,7 @@ class HotspotsService(private val project: Project) : Disposable {
     // Excluded paths are dropped before any file is read.
     val rels = git(dir, listOf("ls-files", "-z"), 60_000)
       .split('\u0000').filter { it.isNotEmpty() && !isExcluded(it, excludes) }
-    val measured = HashMap<String, FileStat>()
+    val measured = HashMap<String, Shape>()
     for ((i, rel) in rels.withIndex()) {
       indicator.checkCanceled()
       // Measuring fills the first half of the bar and is updated every 200 files; file 400 of 1000
