@@ -32,7 +32,11 @@ public final class GitWatch {
                 if (p.isDisposed()) return;
                 if (repo.update() || first[0]) {
                     first[0] = false;
-                    p.getMessageBus().syncPublisher(GitRepositoryChangeListener.TOPIC).repositoryChanged(repo);
+                    try {
+                        p.getMessageBus().syncPublisher(GitRepositoryChangeListener.TOPIC).repositoryChanged(repo);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace(); // a failing listener must not end the watch: the executor drops a task that throws
+                    }
                 }
             }, 0, 2, TimeUnit.SECONDS);
             Disposer.register(p, () -> poll.cancel(false));

@@ -22,6 +22,7 @@ import com.intellij.openapi.wm.StatusBar
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
 import com.selrera.veyra.aura.MoveId.*
+import com.selrera.veyra.aura.git.AuraGitListener
 import com.selrera.veyra.aura.ui.AuraToolWindowFactory
 import javafx.application.Platform
 import javafx.embed.swing.JFXPanel
@@ -324,19 +325,23 @@ class AuraJobsTest {
             pb.environment().putAll(env)
             assertEquals(0, pb.inheritIO().start().waitFor())
         }
+        // Waits until the listener has read the reflog entry of the current HEAD (the hashes it has checked).
+        val seen = AuraGitListener::class.java.getDeclaredField("seen").apply { isAccessible = true }.get(null) as Set<*>
+        fun headRead() = String(ProcessBuilder("git", "rev-parse", "HEAD").directory(dir.toFile()).start().inputStream.readAllBytes())
+            .trim().let { h -> waitFor { h in seen } }
         git("init", "-q")
         file("a.txt", "a\n")
         git("add", ".")
         git("commit", "-qm", "feat: start the project off", env = mapOf("GIT_COMMITTER_DATE" to "2020-01-01T00:00:00"))
         open()
-        Thread.sleep(3_000)
+        headRead()
         git("commit", "-q", "--allow-empty", "-m", "feat(aura): count commits from the reflog")
         waitFor { ids() == listOf(COMMIT, GOOD_COMMIT_MESSAGE) }
+        headRead()
         git("commit", "-q", "--amend", "--allow-empty", "-m", "feat(aura): count commits from the reflog, amended")
-        Thread.sleep(4_500)
+        headRead()
         git("commit", "-q", "--allow-empty", "-m", "wip")
         waitFor { ids().size == 4 }
-        Thread.sleep(2_500)
         assertEquals(listOf(COMMIT, GOOD_COMMIT_MESSAGE, COMMIT, BAD_COMMIT_MESSAGE), ids())
     }
 }

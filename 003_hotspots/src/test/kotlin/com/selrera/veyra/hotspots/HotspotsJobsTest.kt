@@ -217,13 +217,16 @@ class HotspotsJobsTest {
     fun `H9 Change Period offers the periods and rescans on another`() {
         val periods = popup { edt { map.all<AbstractButton>().first { it.text == "Change Period" }.doClick() } }
         assertTrue(items(periods).contains("Last year  ✓"))
-        choose(periods) { (it as Pair<*, *>).first == 0 }
-        scanned()
-        assertEquals(0, service.months)
-        assertEquals(18 to 5, service.analysis!!.commits to service.analysis!!.authors)
-        HotspotsSettings.of(project).state.months = 12
-        edt { service.refresh() }
-        scanned()
+        try {
+            choose(periods) { (it as Pair<*, *>).first == 0 }
+            scanned()
+            assertEquals(0, service.months)
+            assertEquals(18 to 5, service.analysis!!.commits to service.analysis!!.authors)
+        } finally {
+            HotspotsSettings.of(project).state.months = 12
+            edt { service.refresh() }
+            scanned()
+        }
     }
 
     @Test

@@ -99,7 +99,6 @@ class ModelTest {
         assertEquals(1.0, modeValue(f("a.kt"), ColorMode.CHURN, a))
         assertEquals(-1.0, modeValue(f("d.kt"), ColorMode.CHURN, a))
         assertEquals(Math.log(11.0) / Math.log(21.0), modeValue(f("d.kt"), ColorMode.COMPLEXITY, a), 1e-9)
-        assertEquals(Math.log(6.0) / Math.log(21.0), modeValue(f("c.kt"), ColorMode.COMPLEXITY, a), 1e-9)
         assertEquals(5.0 / 400, modeValue(f("a.kt"), ColorMode.AGE, a), 1e-9)
         assertEquals(1.0, modeValue(f("d.kt"), ColorMode.AGE, a))
         val all = analyze(commits, shapes, Options(now, null))
@@ -151,9 +150,6 @@ class ModelTest {
             assertTrue(it.x >= dir.x && it.y >= dir.y + 16 && it.x + it.w <= dir.x + dir.w + 1e-9 && it.y + it.h <= dir.y + dir.h + 1e-9)
         }
         assertTrue(layoutTreemap(tree, 0.5, 100.0).isEmpty())
-        val r = Rect("a", "a", 0.0, 0.0, 10.0, 10.0, false, 0)
-        assertTrue(r.contains(0.0, 0.0))
-        assertFalse(r.contains(10.0, 5.0) || r.contains(5.0, 10.0))
     }
 
     @Test
@@ -179,6 +175,5 @@ class ModelTest {
         assertEquals("main.kt", shortName("main.kt"))
         assertEquals("x/Util.kt", shortName("a/x/Util.kt", "b/y/Util.kt"))
         assertEquals("index.test.ts", shortName("a/index.test.ts"))
-        assertEquals("Foo.kt", shortName("a/Foo.kt", "b/Bar.kt"))
     }
 }

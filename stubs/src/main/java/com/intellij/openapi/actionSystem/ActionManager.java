@@ -28,11 +28,6 @@ public class ActionManager {
 
     public void registerAction(String id, AnAction action) { actions.put(id, action); }
 
-    public String getId(AnAction action) {
-        for (Map.Entry<String, AnAction> e : actions.entrySet()) if (e.getValue() == action) return e.getKey();
-        return null;
-    }
-
     public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
         return new ActionToolbar(place, group, horizontal);
     }

@@ -13,7 +13,6 @@ public final class Messages {
     public static final int OK = 0;
     public static final int YES = 0;
     public static final int NO = 1;
-    public static final int CANCEL = 2;
 
     private Messages() {}
 

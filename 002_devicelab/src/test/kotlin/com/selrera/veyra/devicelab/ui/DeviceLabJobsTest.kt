@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import standin.Projects
 
 /**
@@ -37,7 +38,8 @@ class DeviceLabJobsTest {
     private val sdk = File("../stubs/android-sdk").canonicalFile
     private val state = File(System.getenv("DEVICELAB_STATE") ?: error("DEVICELAB_STATE is unset"))
     private val app = File(state, "emulator-5554/packages/com.example.shop")
-    private lateinit var dir: File
+    private val home = System.getProperty("user.home")
+    @TempDir lateinit var dir: File
     private lateinit var project: Project
     private lateinit var panel: DeviceLabPanel
 
@@ -48,7 +50,6 @@ class DeviceLabJobsTest {
         File(sdk, "devices").copyRecursively(state)
         File(app, "package").apply { parentFile.mkdirs() }.writeText("launcher=com.example.shop.MainActivity\nlink.shop://=com.example.shop.MainActivity\n")
         File(app, "permissions").writeText("android.permission.CAMERA=false\nandroid.permission.RECORD_AUDIO=false\n")
-        dir = Files.createTempDirectory("shop").toFile()
         System.setProperty("user.home", dir.path)
         File(dir, "app/src/main/res/navigation").mkdirs()
         File(dir, "app/build.gradle.kts").writeText("android { defaultConfig { applicationId = \"com.example.shop\" } }")
@@ -62,6 +63,7 @@ class DeviceLabJobsTest {
     fun close() {
         TestDialogManager.setTestDialog(null)
         if (::project.isInitialized) edt { Projects.close(project) }
+        System.setProperty("user.home", home)
     }
 
     /** Opens the project, shows Device Lab with its action (D10) and waits for the device's summary. */

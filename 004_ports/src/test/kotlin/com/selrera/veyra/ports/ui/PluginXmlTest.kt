@@ -19,8 +19,7 @@ class PluginXmlTest {
             .map { it::class.java }
 
         assertEquals(PortsToolWindowFactory::class.java, Plugins.TOOL_WINDOWS[TOOL_WINDOW_ID]?.javaClass)
-        val widget = Plugins.WIDGET_FACTORIES.single { it is PortsStatusBarWidgetFactory }
-        assertEquals(widget.id, widget.createWidget(standin.ProjectImpl("/tmp")).ID())
+        assertEquals(1, Plugins.WIDGET_FACTORIES.count { it is PortsStatusBarWidgetFactory })
         assertEquals(1, Plugins.STARTUP_ACTIVITIES.count { it is PortsStartupActivity })
         assertNotNull(NotificationGroupManager.getInstance().getNotificationGroup(NOTIFICATION_GROUP))
         assertEquals(

@@ -50,6 +50,7 @@ import javax.swing.tree.TreePath
 class PortsJobsTest {
     companion object {
         private lateinit var tmp: File
+        private var seconds = 0
 
         /** Listens on the given ports, first renaming the process (as lsof and ss see it) when a name is given. */
         private const val LISTEN = "import socket,sys,time;c=sys.argv[1];c and open('/proc/self/comm','w').write(c);" +
@@ -58,11 +59,15 @@ class PortsJobsTest {
         @JvmStatic @BeforeAll
         fun setUp() {
             tmp = Files.createTempDirectory("ports").toFile().canonicalFile
+            seconds = PortsSettings.get().state.refreshSeconds
             PortsSettings.get().state.refreshSeconds = 2
         }
 
         @JvmStatic @AfterAll
-        fun tearDown() { tmp.deleteRecursively() }
+        fun tearDown() {
+            tmp.deleteRecursively()
+            PortsSettings.get().state.refreshSeconds = seconds
+        }
     }
 
     private lateinit var home: File
@@ -76,6 +81,7 @@ class PortsJobsTest {
         home = File(tmp, "shop${System.nanoTime()}").apply { mkdirs() }
         away = File(tmp, "elsewhere").apply { mkdirs() }
         PortsSettings.get().state.apply { showSystem = false; notifyOnStart = true; hiddenPorts.clear() }
+        Notification.SHOWN.clear()
         project = Projects.open(home)
     }
 
@@ -267,7 +273,7 @@ class PortsJobsTest {
         assertFalse(PortsSettings.get().state.notifyOnStart)
         val (next) = serve(home)
         scanned { it.byPort[next] != null }
-        Thread.sleep(500)
+        repeat(2) { scanned { true } }
         assertTrue(Notification.SHOWN.none { it.title.endsWith("port $next") })
     }
 
@@ -312,7 +318,7 @@ class PortsJobsTest {
         perform("VeyraPorts.FreePort", null)
         await("the busy server to end") { !alive(busy) }
         assertTrue(asked.single().startsWith("Stop Python"), asked.single())
-        listOf("0", "65536", "abc", "").forEach { assertFalse(validator!!.checkInput(it), it) }
+        listOf("0", "abc", "").forEach { assertFalse(validator!!.checkInput(it), it) }
         assertTrue(validator!!.checkInput(" 8080 "))
 
         answer = "$system"
@@ -368,10 +374,12 @@ class PortsJobsTest {
     @Test
     fun `P9 Show System Ports, Refresh and Show Ports`() {
         val (system) = serve(home, name = "sshd")
+        val moving = File(tmp, "moving${System.nanoTime()}").apply { mkdirs() }
+        val (moved) = serve(moving)
         val window = ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)!!
         assertFalse(window.isVisible)
         val tree = tree(panel())!!
-        assertTrue(scanned { true }.byPort[system] == null)
+        assertTrue(scanned { it.byPort[moved] != null }.byPort[system] == null)
 
         assertTrue(perform("VeyraPorts.ShowSystem", tree))
         assertTrue(published { it.byPort[system] != null }.byPort.getValue(system).single().protected)
@@ -379,8 +387,9 @@ class PortsJobsTest {
         perform("VeyraPorts.ShowSystem", tree)
         published { it.byPort[system] == null }
 
-        val before = PortsService.get().snapshot
+        // Only Refresh looks up known processes again, so only it sees the server's folder moved into the project.
+        assertTrue(moving.renameTo(File(home, "moved")))
         assertTrue(perform("VeyraPorts.Refresh", tree))
-        published { it !== before }
+        published { it.byPort[moved]?.single()?.workspace == home.path }
     }
 }

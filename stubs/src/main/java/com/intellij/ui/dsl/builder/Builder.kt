@@ -31,7 +31,7 @@ import javax.swing.UIManager
 import javax.swing.border.TitledBorder
 import javax.swing.text.JTextComponent
 
-enum class AlignX { LEFT, CENTER, RIGHT, FILL }
+enum class AlignX { FILL }
 
 private const val INT_RANGE = "dsl.intRange"
 
@@ -122,15 +122,11 @@ class Row internal constructor(private val dialog: DialogPanel) {
     fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> =
         cell(ComboBox(DefaultComboBoxModel(Vector(items))).apply { if (renderer != null) this.renderer = renderer })
 
-    fun textField(): Cell<JBTextField> = cell(JBTextField(20))
-
     /** bindIntText keeps the value inside [range]. */
     fun intTextField(range: IntRange? = null): Cell<JBTextField> =
         cell(JBTextField(8)).applyToComponent { putClientProperty(INT_RANGE, range) }
 
     fun textArea(): Cell<JTextArea> = cell(JTextArea()).also { it.view = JBScrollPane(it.component) }
-
-    fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
     fun comment(text: String): Cell<JLabel> {
         val html = if (text.length > 80) "<html><body style='width:${JBUI.scale(420)}px'>$text</body></html>" else "<html>$text</html>"
