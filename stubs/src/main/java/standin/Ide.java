@@ -9,6 +9,8 @@ import com.intellij.ide.projectView.ProjectViewNodeDecorator;
 import com.intellij.notification.Notification;
 import com.intellij.notification.NotificationAction;
 import com.intellij.openapi.actionSystem.*;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.ServiceContainer;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
@@ -24,6 +26,7 @@ import com.intellij.ui.PopupHandler;
 import com.intellij.ui.SimpleTextAttributes;
 import com.intellij.openapi.Disposable;
 
+import javax.imageio.ImageIO;
 import javax.swing.*;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -33,6 +36,7 @@ import javax.swing.tree.TreePath;
 import java.awt.*;
 import java.awt.event.*;
 import java.io.File;
+import java.io.IOException;
 import java.util.*;
 import java.util.List;
 
@@ -55,6 +59,7 @@ public final class Ide implements StatusBar {
 
     public static void main(String[] args) throws Exception {
         File dir = new File(args.length > 0 ? args[0] : ".").getCanonicalFile();
+        ServiceContainer.stateHome = new File(System.getProperty("user.home"), ".standin-ide");
         Project project = Projects.open(dir);
         SwingUtilities.invokeLater(() -> new Ide(project));
     }
@@ -116,6 +121,7 @@ public final class Ide implements StatusBar {
 
     private void exit() {
         Projects.close(project);
+        Disposer.dispose(ApplicationManager.getApplication());
         System.exit(0);
     }
 
@@ -297,6 +303,11 @@ public final class Ide implements StatusBar {
             super(new BorderLayout());
             this.file = file;
             Disposer.register(project, disposable);
+            Image image = image(file);
+            if (image != null) {
+                add(new JScrollPane(new JLabel(new ImageIcon(image))));
+                return;
+            }
             Document doc = FileDocumentManager.getInstance().getDocument(file);
             JTextArea area = new JTextArea(doc == null ? "" : doc.getText());
             area.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 13));
@@ -333,6 +344,16 @@ public final class Ide implements StatusBar {
         }
 
         @Override public void uiDataSnapshot(DataSink sink) { sink.set(CommonDataKeys.VIRTUAL_FILE, file); }
+
+        /** A file ImageIO can read is shown as the picture, read-only. */
+        private static Image image(VirtualFile file) {
+            File f = new File(file.getPath());
+            try {
+                return f.isFile() ? ImageIO.read(f) : null;
+            } catch (IOException e) {
+                return null;
+            }
+        }
     }
 
     private int tabOf(VirtualFile file) {

@@ -1,13 +1,19 @@
-// Stand-in of the IntelliJ Platform's PropertiesComponent: string values per application and per project, in memory.
+// Stand-in of the IntelliJ Platform's PropertiesComponent: string values per application and per project, saved as
+// the other persistent services are (ServiceContainer).
 package com.intellij.ide.util;
 
 import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.PersistentStateComponent;
+import com.intellij.openapi.components.State;
+import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.project.Project;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class PropertiesComponent {
+@State(name = "PropertiesComponent", storages = @Storage("properties.xml"))
+public final class PropertiesComponent implements PersistentStateComponent<HashMap<String, String>> {
     private final Map<String, String> values = new ConcurrentHashMap<>();
 
     public static PropertiesComponent getInstance() {
@@ -25,4 +31,8 @@ public final class PropertiesComponent {
     public void setValue(String name, String value) {
         if (value == null) values.remove(name); else values.put(name, value);
     }
+
+    @Override public HashMap<String, String> getState() { return new HashMap<>(values); }
+
+    @Override public void loadState(HashMap<String, String> state) { values.putAll(state); }
 }

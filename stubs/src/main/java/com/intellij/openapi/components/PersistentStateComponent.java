@@ -1,4 +1,4 @@
-// Stand-in of the IntelliJ Platform's PersistentStateComponent (state kept in memory by its owner).
+// Stand-in of the IntelliJ Platform's PersistentStateComponent (state held by its owner; the stand-in IDE saves it, see ServiceContainer).
 package com.intellij.openapi.components;
 
 public interface PersistentStateComponent<T> {

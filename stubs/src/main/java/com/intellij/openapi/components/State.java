@@ -1,4 +1,4 @@
-// Stand-in of the IntelliJ Platform's @State (the stand-in keeps state in memory only).
+// Stand-in of the IntelliJ Platform's @State (the first storage names the file ServiceContainer saves the state in).
 package com.intellij.openapi.components;
 
 import java.lang.annotation.*;
