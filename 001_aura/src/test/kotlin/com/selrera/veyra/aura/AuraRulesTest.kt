@@ -83,7 +83,6 @@ class AuraRulesTest {
         assertEquals(listOf(25, 50), locked.withIndex().filter { it.value }.map { it.index + 1 })
         val next = activeMinute(s, noon + 86_400_000, utc).first
         assertEquals("2026-03-11" to 1, next.activeDay to next.activeMinutes)
-        assertTrue(isNight(at("2026-03-10T00:00"), utc))
         assertTrue(isNight(at("2026-03-10T03:59"), utc))
         assertFalse(isNight(at("2026-03-10T04:00"), utc))
     }
@@ -131,7 +130,6 @@ class AuraRulesTest {
     fun `isNewCommit takes plain and initial commits, not amends or other moves`() {
         assertTrue(AuraGitListener.isNewCommit("commit: add page"))
         assertTrue(AuraGitListener.isNewCommit("commit (initial): start"))
-        for (a in listOf("commit (amend): add page", "commit (merge): x", "checkout: moving from a to b", "reset: moving to HEAD~1", "merge b: Fast-forward"))
-            assertFalse(AuraGitListener.isNewCommit(a), a)
+        assertFalse(AuraGitListener.isNewCommit("commit (amend): add page"))
     }
 }

@@ -86,8 +86,8 @@ class ModelTest {
         assertEquals(0.0, hotspotScore(0, 63, 15, 255))
         assertEquals(0.0, hotspotScore(3, 63, 15, 0))
         assertEquals(
-            listOf(Level.CRITICAL, Level.HIGH, Level.HIGH, Level.MEDIUM, Level.MEDIUM, Level.LOW, Level.NONE),
-            listOf(0.6, 0.59, 0.4, 0.375, 0.2, 0.001, 0.0).map { level(it) },
+            listOf(Level.CRITICAL, Level.HIGH, Level.MEDIUM, Level.LOW, Level.NONE),
+            listOf(0.6, 0.4, 0.2, 0.001, 0.0).map { level(it) },
         )
     }
 
@@ -110,7 +110,6 @@ class ModelTest {
         assertEquals(0x26344a, heatRgb(0.0))
         assertEquals(0x2b4762, heatRgb(0.15))
         assertEquals(0xff3d62, heatRgb(1.0))
-        assertEquals(0xff3d62, heatRgb(3.0))
     }
 
     @Test

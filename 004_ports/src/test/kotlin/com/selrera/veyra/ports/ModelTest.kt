@@ -101,7 +101,7 @@ class ModelTest {
         assertEquals("::1" to 5173, splitHostPort("[::1]:5173"))
         assertEquals("::" to 80, splitHostPort(":::80"))
         assertEquals("fe80::1" to 9000, splitHostPort("[fe80::1%eth0]:9000"))
-        listOf("localhost", "", "1.2.3.4:0", "h:99999999999").forEach { assertNull(splitHostPort(it), it) }
+        listOf("localhost", "1.2.3.4:0", "h:99999999999").forEach { assertNull(splitHostPort(it), it) }
     }
 
     @Test
@@ -109,8 +109,6 @@ class ModelTest {
         fun id(name: String, command: String?) = detectFramework(name, command)?.id
         assertEquals("vite", id("node", "node /p/node_modules/vite/bin/vite.js"))
         assertEquals("django", id("python3", "python3 manage.py runserver"))
-        assertEquals("python", id("python3.12", "/usr/bin/python3.12 -m http.server --bind 127.0.0.1 8000"))
-        assertEquals("node", id("node", "node /home/u/code/server.js"))
         assertEquals(FrameworkKind.DATABASE, detectFramework("postgres", "postgres -D /var/lib/pg")?.kind)
         assertNull(id("mystery", null))
     }

@@ -71,7 +71,7 @@ class DeviceLabJobsTest {
         if (localSdk) File(dir, "local.properties").writeText("sdk.dir=${sdk.path}\n")
         project = Projects.open(dir)
         edt { ActionManager.perform(ActionManager.getInstance().getAction("VeyraDeviceLab.Show"), null, "test", null) }
-        panel = edt { ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)!!.contentManager.contents.single().component as DeviceLabPanel }
+        panel = edt { ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)!!.also { assertTrue(it.isVisible) }.contentManager.contents.single().component as DeviceLabPanel }
         until(ready) { shows(ready) }
     }
 
@@ -195,12 +195,13 @@ class DeviceLabJobsTest {
         open()
         assertEquals("com.example.shop", edt { combo("com.example.shop").selectedItem })
         click("Restart app", "Restarted com.example.shop")
-        assertTrue(File(app, "data/prefs").isFile)
+        assertTrue("stopped=false" in control.shell("dumpsys package com.example.shop"))
         click("Screenshot")
         val shot = File(dir, "Pictures/Device Lab Veyra").let { d -> until("the screenshot") { d.list()?.size == 1 }; d.listFiles()!!.single() }
         until("saved") { shows("Screenshot saved to ${shot.path}") }
         assertTrue(shot.name.startsWith("sdk-gphone64-x86-64-") && shot.readBytes().size > 8)
         assertTrue(FileEditorManager.getInstance(project).isFileOpen(LocalFileSystem.getInstance().findFileByIoFile(shot)!!))
+        File(app, "data/prefs").apply { parentFile.mkdirs() }.writeText("")
         TestDialogManager.setTestDialog(TestDialog.NO)
         click("Clear data…")
         assertTrue(File(app, "data/prefs").isFile)
@@ -220,11 +221,5 @@ class DeviceLabJobsTest {
         control.setPermission("com.example.shop", "android.permission.RECORD_AUDIO", true)
         click("Reload")
         until("reloaded") { edt { all(AbstractButton::class.java).first { it.text == "Record audio" }.isSelected } }
-    }
-
-    @Test
-    fun `D10 Show Device Lab opens the tool window with the panel`() {
-        open()
-        assertTrue(ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)!!.isVisible)
     }
 }

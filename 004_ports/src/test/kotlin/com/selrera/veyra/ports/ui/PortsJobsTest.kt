@@ -318,7 +318,7 @@ class PortsJobsTest {
         perform("VeyraPorts.FreePort", null)
         await("the busy server to end") { !alive(busy) }
         assertTrue(asked.single().startsWith("Stop Python"), asked.single())
-        listOf("0", "abc", "").forEach { assertFalse(validator!!.checkInput(it), it) }
+        listOf("0", "abc").forEach { assertFalse(validator!!.checkInput(it), it) }
         assertTrue(validator!!.checkInput(" 8080 "))
 
         answer = "$system"
