@@ -422,8 +422,6 @@ public final class Ide implements StatusBar {
 
     // ---- Status bar
 
-    @Override public Project getProject() { return project; }
-
     @Override public void updateWidget(String id) {
         onEdt(() -> {
             StatusBarWidget w = widgets.get(id);

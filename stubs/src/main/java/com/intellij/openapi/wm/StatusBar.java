@@ -1,11 +1,7 @@
 // Stand-in of the IntelliJ Platform's StatusBar: the stand-in IDE's status bar (HOST) implements it.
 package com.intellij.openapi.wm;
 
-import com.intellij.openapi.project.Project;
-
 public interface StatusBar {
     /** Redraws the widget's text and tooltip. */
     void updateWidget(String widgetId);
-
-    Project getProject();
 }
