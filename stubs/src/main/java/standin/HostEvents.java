@@ -39,7 +39,6 @@ public final class HostEvents {
         }
         if (outcome.equals("stopped")) root.setTerminated();
         SMTRunnerEventsListener publisher = p.getMessageBus().syncPublisher(SMTRunnerEventsListener.TEST_STATUS);
-        publisher.onTestingStarted(root);
         publisher.onTestingFinished(root);
     }
 

@@ -90,9 +90,7 @@ public final class Plugins {
 
     private static ListenerEP listener(Element l) throws Exception {
         Class<?> topicClass = type(l.getAttribute("topic"));
-        List<Field> fields = new ArrayList<>(List.of(topicClass.getDeclaredFields()));
-        for (Class<?> inner : topicClass.getDeclaredClasses()) fields.addAll(List.of(inner.getDeclaredFields()));
-        for (Field f : fields) {
+        for (Field f : topicClass.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == Topic.class) {
                 f.setAccessible(true);
                 return new ListenerEP(type(l.getAttribute("class")), (Topic<?>) f.get(null));
@@ -108,19 +106,9 @@ public final class Plugins {
             switch (x.getTagName()) {
                 case "action" -> action = (AnAction) create(type(x.getAttribute("class")), null);
                 case "group" -> {
-                    DefaultActionGroup g = x.hasAttribute("class") ? (DefaultActionGroup) create(type(x.getAttribute("class")), null) : new DefaultActionGroup();
-                    g.setPopup(Boolean.parseBoolean(x.getAttribute("popup")));
+                    DefaultActionGroup g = new DefaultActionGroup();
                     actions(x, g);
                     action = g;
-                }
-                case "reference" -> {
-                    String ref = x.hasAttribute("ref") ? x.getAttribute("ref") : x.getAttribute("id");
-                    if (group != null) later.add(() -> group.add(Objects.requireNonNull(am.getAction(ref), "no action " + ref)));
-                    continue;
-                }
-                case "separator" -> {
-                    if (group != null) group.addSeparator();
-                    continue;
                 }
                 default -> { continue; }
             }
@@ -157,12 +145,8 @@ public final class Plugins {
         return Class.forName(name.trim(), true, loader());
     }
 
-    /** A Kotlin object's INSTANCE, else a new instance: with the project for a (Project) constructor, else without arguments. */
+    /** A new instance: with the project for a (Project) constructor, else without arguments. */
     public static Object create(Class<?> type, Project project) throws Exception {
-        try {
-            Field f = type.getDeclaredField("INSTANCE");
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == type) return f.get(null);
-        } catch (NoSuchFieldException ignored) {}
         Constructor<?> k;
         try {
             k = type.getDeclaredConstructor(Project.class);

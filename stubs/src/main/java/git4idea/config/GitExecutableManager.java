@@ -9,6 +9,4 @@ public final class GitExecutableManager {
     public static GitExecutableManager getInstance() { return INSTANCE; }
 
     public String getPathToGit(Project project) { return "git"; }
-
-    public String getPathToGit() { return "git"; }
 }

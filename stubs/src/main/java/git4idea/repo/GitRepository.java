@@ -10,17 +10,13 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.nio.charset.StandardCharsets;
 
 public class GitRepository {
-    private final Project project;
     private final VirtualFile root;
     private volatile String currentRevision;
 
     public GitRepository(Project project, VirtualFile root) {
-        this.project = project;
         this.root = root;
         update();
     }
-
-    public Project getProject() { return project; }
 
     public VirtualFile getRoot() { return root; }
 

@@ -15,27 +15,19 @@ public class Notification {
     /** Run whenever SHOWN changes (the IDE window redraws its list). */
     public static final List<Runnable> LISTENERS = new CopyOnWriteArrayList<>();
 
-    private final String groupId;
     private final String title;
     private final String content;
-    private final NotificationType type;
     private final List<AnAction> actions = new ArrayList<>();
-    private Project project;
     private boolean expired;
 
     public Notification(String groupId, String title, String content, NotificationType type) {
-        this.groupId = groupId;
         this.title = title == null ? "" : title;
         this.content = content == null ? "" : content;
-        this.type = type;
     }
 
-    public String getGroupId() { return groupId; }
     public String getTitle() { return title; }
     public String getContent() { return content; }
-    public NotificationType getType() { return type; }
     public List<AnAction> getActions() { return actions; }
-    public Project getProject() { return project; }
     public boolean isExpired() { return expired; }
 
     public Notification addAction(AnAction action) {
@@ -44,7 +36,6 @@ public class Notification {
     }
 
     public void notify(Project project) {
-        this.project = project;
         System.out.println("[Notification] " + (title.isEmpty() ? "" : title + ": ") + content);
         SHOWN.add(this);
         LISTENERS.forEach(Runnable::run);

@@ -11,12 +11,6 @@ public abstract class NotificationAction extends DumbAwareAction {
 
     @Override public void actionPerformed(AnActionEvent e) { actionPerformed(e, null); }
 
-    public static NotificationAction createSimple(String text, Runnable action) {
-        return new NotificationAction(text) {
-            @Override public void actionPerformed(AnActionEvent e, Notification notification) { action.run(); }
-        };
-    }
-
     public static NotificationAction createSimpleExpiring(String text, Runnable action) {
         return new NotificationAction(text) {
             @Override public void actionPerformed(AnActionEvent e, Notification notification) {

@@ -6,8 +6,6 @@ public class NotificationGroup {
 
     public NotificationGroup(String id) { this.id = id; }
 
-    public String getDisplayId() { return id; }
-
     public Notification createNotification(String content, NotificationType type) {
         return new Notification(id, "", content, type);
     }

@@ -7,13 +7,11 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 public class LightVirtualFile extends VirtualFile {
     private final String name;
-    private final FileType fileType;
     private final CharSequence content;
     private boolean writable = true;
 
     public LightVirtualFile(String name, FileType fileType, CharSequence text) {
         this.name = name;
-        this.fileType = fileType;
         this.content = text;
     }
 
@@ -28,8 +26,6 @@ public class LightVirtualFile extends VirtualFile {
     @Override public boolean isWritable() { return writable; }
 
     public void setWritable(boolean writable) { this.writable = writable; }
-
-    public FileType getFileType() { return fileType; }
 
     @Override public byte[] contentsToByteArray() { return content.toString().getBytes(getCharset()); }
 

@@ -9,8 +9,7 @@ import java.awt.Font;
 public final class SimpleTextAttributes {
     public static final int STYLE_PLAIN = Font.PLAIN;
     public static final int STYLE_BOLD = Font.BOLD;
-    public static final int STYLE_ITALIC = Font.ITALIC;
-    public static final int STYLE_SMALLER = 64;
+    public static final int STYLE_SMALLER = 2;
 
     public static final SimpleTextAttributes REGULAR_ATTRIBUTES = new SimpleTextAttributes(STYLE_PLAIN, null);
     public static final SimpleTextAttributes REGULAR_BOLD_ATTRIBUTES = new SimpleTextAttributes(STYLE_BOLD, null);
@@ -28,12 +27,10 @@ public final class SimpleTextAttributes {
         this.fgColor = fgColor;
     }
 
-    public int getStyle() { return style; }
-
     public Color getFgColor() { return fgColor; }
 
-    /** The java.awt.Font style (plain, bold, italic). */
-    public int getFontStyle() { return style & (Font.BOLD | Font.ITALIC); }
+    /** The java.awt.Font style (plain, bold). */
+    public int getFontStyle() { return style & STYLE_BOLD; }
 
     public boolean isSmaller() { return (style & STYLE_SMALLER) != 0; }
 }

@@ -8,10 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PresentationData {
-    public record ColoredFragment(String text, SimpleTextAttributes attributes) {
-        public String getText() { return text; }
-        public SimpleTextAttributes getAttributes() { return attributes; }
-    }
+    public record ColoredFragment(String text, SimpleTextAttributes attributes) {}
 
     private final List<ColoredFragment> coloredText = new ArrayList<>();
     private String presentableText;
@@ -25,9 +22,7 @@ public class PresentationData {
     public List<ColoredFragment> getColoredText() { return coloredText; }
     public void addText(String text, SimpleTextAttributes attributes) { coloredText.add(new ColoredFragment(text, attributes)); }
     public String getPresentableText() { return presentableText; }
-    public void setPresentableText(String presentableText) { this.presentableText = presentableText; }
     public String getTooltip() { return tooltip; }
     public void setTooltip(String tooltip) { this.tooltip = tooltip; }
     public Color getForcedTextForeground() { return forcedTextForeground; }
-    public void setForcedTextForeground(Color color) { this.forcedTextForeground = color; }
 }

@@ -15,7 +15,5 @@ public class ProjectViewNode<T> {
 
     public Project getProject() { return project; }
 
-    public T getValue() { return value; }
-
     public VirtualFile getVirtualFile() { return value instanceof VirtualFile f ? f : null; }
 }

@@ -67,23 +67,15 @@ public class ActionManager {
         if (e.getPresentation().isEnabledAndVisible()) action.actionPerformed(e);
     }
 
-    /** Adds the group's visible children to a JMenu or JPopupMenu: non-popup groups inline, popup groups as submenus. */
+    /** Adds the group's visible children to a JMenu or JPopupMenu, child groups inline. */
     public static void fill(JComponent menu, ActionGroup group, Component c, String place) {
         for (AnAction a : group.getChildren(event(group, c, place, null))) {
-            if (a instanceof Separator) { menu.add(new JPopupMenu.Separator()); continue; }
             AnActionEvent e = event(a, c, place, null);
             Presentation p = e.getPresentation();
             if (!p.isVisible()) continue;
-            if (a instanceof ActionGroup g && !g.isPopup()) { fill(menu, g, c, place); continue; }
-            JMenuItem item;
-            if (a instanceof ActionGroup g) {
-                JMenu sub = new JMenu(p.getText());
-                fill(sub, g, c, place);
-                item = sub;
-            } else {
-                item = a instanceof ToggleAction t ? new JCheckBoxMenuItem(p.getText(), t.isSelected(e)) : new JMenuItem(p.getText());
-                item.addActionListener(ev -> perform(a, c, place, null));
-            }
+            if (a instanceof ActionGroup g) { fill(menu, g, c, place); continue; }
+            JMenuItem item = a instanceof ToggleAction t ? new JCheckBoxMenuItem(p.getText(), t.isSelected(e)) : new JMenuItem(p.getText());
+            item.addActionListener(ev -> perform(a, c, place, null));
             item.setEnabled(p.isEnabled());
             item.setToolTipText(p.getDescription());
             menu.add(item);

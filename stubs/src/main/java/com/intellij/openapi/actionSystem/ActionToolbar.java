@@ -19,21 +19,16 @@ public class ActionToolbar {
 
     public ActionToolbar(String place, ActionGroup group, boolean horizontal) {
         this.place = place;
-        if (!horizontal) panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         add(group);
     }
 
     private void add(ActionGroup group) {
         for (AnAction a : group.getChildren(null)) {
-            if (a instanceof Separator) panel.add(new JToolBar.Separator());
-            else if (a instanceof ActionGroup g) add(g);
-            else {
-                AbstractButton b = a instanceof ToggleAction ? new JToggleButton() : new JButton();
-                b.setFocusable(false);
-                b.addActionListener(e -> { ActionManager.perform(a, context(), place, null); refresh(); });
-                buttons.put(a, b);
-                panel.add(b);
-            }
+            AbstractButton b = a instanceof ToggleAction ? new JToggleButton() : new JButton();
+            b.setFocusable(false);
+            b.addActionListener(e -> { ActionManager.perform(a, context(), place, null); refresh(); });
+            buttons.put(a, b);
+            panel.add(b);
         }
     }
 

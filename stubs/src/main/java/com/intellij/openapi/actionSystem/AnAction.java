@@ -12,12 +12,6 @@ public abstract class AnAction {
 
     public AnAction(String text) { template.setText(text); }
 
-    public AnAction(String text, String description, Icon icon) {
-        template.setText(text);
-        template.setDescription(description);
-        template.setIcon(icon);
-    }
-
     public final Presentation getTemplatePresentation() { return template; }
 
     public String getTemplateText() { return template.getText(); }

@@ -1,4 +1,4 @@
-// Stand-in of the IntelliJ Platform's AnActionEvent: the project, a fresh presentation, the place and the invoking component's data.
+// Stand-in of the IntelliJ Platform's AnActionEvent: the project, a fresh presentation and the invoking component's data.
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.openapi.project.Project;
@@ -8,14 +8,10 @@ import java.awt.event.InputEvent;
 public class AnActionEvent {
     private final DataContext dataContext;
     private final Presentation presentation;
-    private final String place;
-    private final InputEvent inputEvent;
 
     public AnActionEvent(DataContext dataContext, Presentation presentation, String place, InputEvent inputEvent) {
         this.dataContext = dataContext;
         this.presentation = presentation;
-        this.place = place;
-        this.inputEvent = inputEvent;
     }
 
     public Project getProject() { return getData(CommonDataKeys.PROJECT); }
@@ -25,8 +21,4 @@ public class AnActionEvent {
     public DataContext getDataContext() { return dataContext; }
 
     public Presentation getPresentation() { return presentation; }
-
-    public String getPlace() { return place; }
-
-    public InputEvent getInputEvent() { return inputEvent; }
 }

@@ -3,6 +3,4 @@ package com.intellij.openapi.actionSystem;
 
 public interface DataContext {
     Object getData(String dataId);
-
-    default <T> T getData(DataKey<T> key) { return key.getData(this); }
 }

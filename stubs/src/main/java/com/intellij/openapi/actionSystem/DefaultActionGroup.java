@@ -9,15 +9,7 @@ public class DefaultActionGroup extends ActionGroup {
 
     public DefaultActionGroup() {}
 
-    public DefaultActionGroup(String text, boolean popup) { super(text, popup); }
-
     public void add(AnAction action) { children.add(action); }
-
-    public void addSeparator() { children.add(Separator.getInstance()); }
-
-    public void remove(AnAction action) { children.remove(action); }
-
-    public int getChildrenCount() { return children.size(); }
 
     @Override public AnAction[] getChildren(AnActionEvent e) { return children.toArray(new AnAction[0]); }
 }

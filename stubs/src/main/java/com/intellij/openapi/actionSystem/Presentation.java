@@ -19,7 +19,6 @@ public final class Presentation {
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isEnabledAndVisible() { return enabled && visible; }
     public void setEnabledAndVisible(boolean value) { enabled = value; visible = value; }
 

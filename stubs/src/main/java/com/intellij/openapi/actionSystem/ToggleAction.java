@@ -1,14 +1,10 @@
 // Stand-in of the IntelliJ Platform's ToggleAction: an on/off action; performing it flips isSelected.
 package com.intellij.openapi.actionSystem;
 
-import javax.swing.Icon;
-
 public abstract class ToggleAction extends AnAction {
     public ToggleAction() {}
 
     public ToggleAction(String text) { super(text); }
-
-    public ToggleAction(String text, String description, Icon icon) { super(text, description, icon); }
 
     public abstract boolean isSelected(AnActionEvent e);
 

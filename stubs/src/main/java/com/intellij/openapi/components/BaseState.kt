@@ -12,6 +12,5 @@ abstract class BaseState {
 
     protected fun property(defaultValue: Int): ReadWriteProperty<BaseState, Int> = Value(defaultValue)
     protected fun property(defaultValue: Boolean): ReadWriteProperty<BaseState, Boolean> = Value(defaultValue)
-    protected fun property(defaultValue: Long): ReadWriteProperty<BaseState, Long> = Value(defaultValue)
     protected fun string(defaultValue: String? = null): ReadWriteProperty<BaseState, String?> = Value(defaultValue)
 }

@@ -10,11 +10,7 @@ public final class Logger {
 
     public void info(String message, Throwable t) { log("INFO", message, t); }
 
-    public void warn(String message) { log("WARN", message, null); }
-
     public void warn(Throwable t) { log("WARN", String.valueOf(t.getMessage()), t); }
-
-    public void warn(String message, Throwable t) { log("WARN", message, t); }
 
     private void log(String level, String message, Throwable t) {
         System.err.println(level + " - " + name + " - " + message);

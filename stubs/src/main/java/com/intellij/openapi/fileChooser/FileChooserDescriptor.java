@@ -4,7 +4,6 @@ package com.intellij.openapi.fileChooser;
 public class FileChooserDescriptor {
     private final boolean chooseFiles;
     private final boolean chooseFolders;
-    private final boolean chooseMultiple;
     private String title = "Choose File";
     private String description;
 
@@ -12,7 +11,6 @@ public class FileChooserDescriptor {
                                  boolean chooseJarsAsFiles, boolean chooseJarContents, boolean chooseMultiple) {
         this.chooseFiles = chooseFiles;
         this.chooseFolders = chooseFolders;
-        this.chooseMultiple = chooseMultiple;
     }
 
     public FileChooserDescriptor withTitle(String title) { this.title = title; return this; }
@@ -26,6 +24,4 @@ public class FileChooserDescriptor {
     public boolean isChooseFiles() { return chooseFiles; }
 
     public boolean isChooseFolders() { return chooseFolders; }
-
-    public boolean isChooseMultiple() { return chooseMultiple; }
 }

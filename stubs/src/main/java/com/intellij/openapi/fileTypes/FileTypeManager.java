@@ -1,4 +1,4 @@
-// Stand-in of the IntelliJ Platform's FileTypeManager: a plain file type named after the extension.
+// Stand-in of the IntelliJ Platform's FileTypeManager: a plain file type for any extension.
 package com.intellij.openapi.fileTypes;
 
 public final class FileTypeManager {
@@ -7,10 +7,6 @@ public final class FileTypeManager {
     public static FileTypeManager getInstance() { return INSTANCE; }
 
     public FileType getFileTypeByExtension(String extension) {
-        return new FileType() {
-            @Override public String getName() { return extension.isEmpty() ? "PLAIN_TEXT" : extension.toUpperCase(); }
-
-            @Override public String getDefaultExtension() { return extension; }
-        };
+        return new FileType() {};
     }
 }

@@ -11,14 +11,10 @@ public class SimpleToolWindowPanel extends JPanel {
     private JComponent content;
     private JComponent toolbar;
 
-    public SimpleToolWindowPanel(boolean vertical) { this(vertical, false); }
-
     public SimpleToolWindowPanel(boolean vertical, boolean borderless) {
         super(new BorderLayout());
         this.vertical = vertical;
     }
-
-    public JComponent getContent() { return content; }
 
     public void setContent(JComponent c) {
         if (content != null) remove(content);
@@ -27,8 +23,6 @@ public class SimpleToolWindowPanel extends JPanel {
         revalidate();
         repaint();
     }
-
-    public JComponent getToolbar() { return toolbar; }
 
     public void setToolbar(JComponent c) {
         if (toolbar != null) remove(toolbar);

@@ -29,11 +29,9 @@ public class ToolWindow {
     }
 
     public String getId() { return id; }
-    public Project getProject() { return project; }
     public ContentManager getContentManager() { return contentManager; }
     public Disposable getDisposable() { return disposable; }
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean visible) { this.visible = visible; }
 
     public void activate(Runnable runnable) { show(runnable); }
 

@@ -35,11 +35,6 @@ public class ContentManager {
 
     public int getContentCount() { return contents.size(); }
 
-    public Content getSelectedContent() {
-        int i = contents.size() == 1 ? 0 : tabs.getSelectedIndex();
-        return i < 0 ? null : contents.get(i);
-    }
-
     public void setSelectedContent(Content content) {
         int i = contents.indexOf(content);
         if (i >= 0 && tabs.getTabCount() > i) tabs.setSelectedIndex(i);

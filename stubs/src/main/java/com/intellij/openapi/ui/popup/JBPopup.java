@@ -23,10 +23,6 @@ public class JBPopup {
         this.preferredFocus = preferredFocus;
     }
 
-    public JComponent getContent() { return content; }
-
-    public boolean isVisible() { return window != null && window.isVisible(); }
-
     public void cancel() {
         if (window != null) window.dispose();
         window = null;

@@ -6,7 +6,5 @@ import com.intellij.util.messages.Topic;
 public interface SMTRunnerEventsListener {
     Topic<SMTRunnerEventsListener> TEST_STATUS = Topic.create("test status", SMTRunnerEventsListener.class);
 
-    default void onTestingStarted(SMTestProxy.SMRootTestProxy testsRoot) {}
-
     default void onTestingFinished(SMTestProxy.SMRootTestProxy testsRoot) {}
 }
