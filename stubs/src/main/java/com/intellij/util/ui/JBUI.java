@@ -1,11 +1,9 @@
-// Stand-in of the IntelliJ Platform's JBUI: sizes, borders, fonts and theme colours from the Swing look and feel,
-// at a scale of 1.
+// Stand-in of the IntelliJ Platform's JBUI: sizes, borders and fonts from the Swing look and feel at a scale of 1,
+// and plain theme colours.
 package com.intellij.util.ui;
 
-import com.intellij.ui.JBColor;
 import java.awt.Color;
 import java.awt.Dimension;
-import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
@@ -41,16 +39,13 @@ public final class JBUI {
             private Link() {}
             public static final class Foreground {
                 private Foreground() {}
-                public static final Color ENABLED = new JBColor(0x2470B3, 0x589DF6);
+                public static final Color ENABLED = Color.BLUE;
             }
         }
 
         public static final class Focus {
             private Focus() {}
-            public static Color focusColor() {
-                Color c = UIManager.getColor("Component.focusColor");
-                return c != null ? c : new JBColor(0x97C3F3, 0x3D6185);
-            }
+            public static Color focusColor() { return Color.BLUE; }
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in of the IntelliJ Platform's UIUtil: fonts and colours read from the Swing look and feel.
 package com.intellij.util.ui;
 
-import com.intellij.ui.JBColor;
 import java.awt.Color;
 import java.awt.Font;
 import javax.swing.UIManager;
@@ -15,5 +14,5 @@ public final class UIUtil {
 
     public static Color getPanelBackground() { return UIManager.getColor("Panel.background"); }
 
-    public static Color getContextHelpForeground() { return new JBColor(0x787878, 0x8C8C8C); }
+    public static Color getContextHelpForeground() { return Color.GRAY; }
 }
