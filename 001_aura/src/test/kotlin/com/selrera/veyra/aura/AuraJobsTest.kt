@@ -168,7 +168,6 @@ class AuraJobsTest {
         val label = widget.component as JLabel
         val bar = object : StatusBar {
             override fun updateWidget(widgetId: String) {}
-            override fun getProject() = p
         }
         SwingUtilities.invokeAndWait { widget.install(bar) }
         try {
@@ -201,7 +200,7 @@ class AuraJobsTest {
     fun `A3 without a browser the label panel shows the summary and copies the caption`() {
         val p = open()
         HostEvents.build(p, false, false)
-        System.setProperty("ide.browser.jcef.enabled", "false")
+        System.setProperty("standin.jcef", "false")
         try {
             window(p).show()
             val panel = waitFor { window(p).contentManager.contents.singleOrNull()?.component }
@@ -212,7 +211,7 @@ class AuraJobsTest {
             SwingUtilities.invokeAndWait { all(panel).filterIsInstance<JButton>().single { it.text == "Copy Aura Caption" }.doClick() }
             assertEquals(aura.caption(), clipboard())
         } finally {
-            System.clearProperty("ide.browser.jcef.enabled")
+            System.clearProperty("standin.jcef")
         }
     }
 

@@ -238,7 +238,6 @@ class PortsJobsTest {
         val updates = CopyOnWriteArrayList<String>()
         widget.install(object : StatusBar {
             override fun updateWidget(widgetId: String) { updates += widgetId }
-            override fun getProject(): Project = this@PortsJobsTest.project
         })
         try {
             val s = scanned { it.byPort[mine] != null }
