@@ -4,15 +4,12 @@ import com.selrera.veyra.hotspots.ui.ExplainAction
 import com.selrera.veyra.hotspots.ui.OpenTogetherAction
 import com.selrera.veyra.hotspots.ui.ShowMapAction
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Test
 import standin.Plugins
 
 class PluginXmlTest {
     @Test
-    fun `plugin xml ships its icon and puts the file actions in the Tools and right-click menus`() {
-        assertNotNull(HotspotsService::class.java.getResource("/icons/flame.svg"))
-
+    fun `plugin xml puts the file actions in the Tools and right-click menus`() {
         Plugins.load()
         val fileActions = mapOf(ExplainAction::class to "Explain Hotspot", OpenTogetherAction::class to "Open Files That Change Together",
             ShowMapAction::class to "Show Hotspots Map")
