@@ -13,7 +13,6 @@ public class PresentationData {
     private final List<ColoredFragment> coloredText = new ArrayList<>();
     private String presentableText;
     private String tooltip;
-    private Color forcedTextForeground;
 
     public PresentationData() {}
 
@@ -24,5 +23,6 @@ public class PresentationData {
     public String getPresentableText() { return presentableText; }
     public String getTooltip() { return tooltip; }
     public void setTooltip(String tooltip) { this.tooltip = tooltip; }
-    public Color getForcedTextForeground() { return forcedTextForeground; }
+    /** No plug-in forces a colour on a node, so the default foreground is used. */
+    public Color getForcedTextForeground() { return null; }
 }
