@@ -101,7 +101,8 @@ class HotspotsService(private val project: Project) : Disposable {
             else status = Status.NO_GIT
           }
           result.onFailure {
-            if (it is ProcessCanceledException) return@onFailure
+            // A cancelled scan leaves the last analysis in place, so the probe and the views go on.
+            if (it is ProcessCanceledException) { status = if (analysis != null) Status.READY else Status.IDLE; return@onFailure }
             LOG.warn(it); status = Status.FAILED; error = it.message
           }
           publish()

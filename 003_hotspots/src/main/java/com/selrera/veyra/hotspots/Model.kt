@@ -475,7 +475,7 @@ fun markdownReport(a: Analysis, months: Int, project: String): String = buildStr
 
 // ── Exclusion glob ─────────────────────────────────────────────────────────────
 
-private val SPECIAL = Regex("""[.+^$()|\[\]\\]""")
+private val SPECIAL = Regex("""[.+^$()|\[\]\\{}]""")
 
 val DEFAULT_EXCLUDES: List<String> = listOf(
     "**/node_modules/**", "**/dist/**", "**/build/**", "**/out/**", "**/.next/**",

@@ -123,6 +123,16 @@ class HotspotsJobsTest {
         assertTrue(side.contains("Changes together with") && side.contains("Who knows it"))
         edt { map.all<AbstractButton>().first { it.text == "Open File" }.doClick() }
         assertEquals(engine, selectedPath())
+
+        // A double-click on a ranked row opens its file: the second click lands where the first one did.
+        edt { map.focus("") }
+        val row = edt { map.all<JLabel>().first { "&nbsp;Strings.kt</b>" in it.text } }
+        val panel = row.parent
+        val at = edt { SwingUtilities.convertPoint(row, 3, 3, panel) }
+        click(row)
+        edt { panel.validate() }
+        click(edt { SwingUtilities.getDeepestComponentAt(panel, at.x, at.y) }, count = 2)
+        assertEquals("src/util/Strings.kt", selectedPath())
     }
 
     @Test

@@ -63,23 +63,24 @@ fun showHistory(project: Project, path: String) {
         project, "Reading the history of ${path.substringAfterLast('/')}", true,
     ) {
         override fun run(indicator: ProgressIndicator) {
-            // Any git failure turns into empty output, which later shows as "No commits found".
+            // A git failure is told as such, not as a file without commits.
             val out = runCatching {
                 HotspotsService.git(root, listOf(
                     "log", "--no-merges", "--format=%h%x1f%s%x1f%an%x1f%at", "-n", "100", "--", path,
                 ), 30_000)
-            }.getOrDefault("")
+            }
             val now = System.currentTimeMillis()
             // Fields are split on the 0x1f separator set in the format, so subjects with spaces or
             // dots stay whole. Lines without exactly four fields are dropped. For example,
             // "a1b2c3d␟Fix␟Ann␟1000" becomes hash a1b2c3d, subject Fix and meta "Ann · " plus
             // ago(1000000, now). An unparsable time counts as 0.
-            val items = out.lines().filter { it.isNotBlank() }.map { it.split('\u001f') }
+            val items = out.getOrDefault("").lines().filter { it.isNotBlank() }.map { it.split('\u001f') }
                 .filter { it.size == 4 }
                 .map { HistoryItem(it[0], it[1], "${it[2]} · ${ago((it[3].toLongOrNull() ?: 0L) * 1000, now)}") }
             // The notification and the popup are built on the UI thread, after the background work
             // ends.
             ApplicationManager.getApplication().invokeLater {
+                out.onFailure { notify(project, "Couldn't read the history of $path: ${it.message}"); return@invokeLater }
                 if (items.isEmpty()) {
                     notify(project, "No commits found for $path.")
                     return@invokeLater
@@ -102,20 +103,21 @@ private fun showCommit(project: Project, path: String, item: HistoryItem) {
         project, "Loading ${item.hash}", true,
     ) {
         override fun run(indicator: ProgressIndicator) {
-            // A failed git show leaves an empty diff, which still opens as an empty tab.
+            // A failed git show is told, and no tab opens.
             val diff = runCatching {
                 HotspotsService.git(root, listOf(
                     "show", "--format=commit %H%nAuthor: %an%nDate:   %ad%n%n    %s%n",
                     item.hash, "--", path,
                 ), 30_000)
-            }.getOrDefault("")
+            }
             ApplicationManager.getApplication().invokeLater {
+                diff.onFailure { notify(project, "Couldn't load ${item.hash}: ${it.message}"); return@invokeLater }
                 // A name such as "a1b2c3d Widget.kt.diff" labels the tab, and the diff file type
                 // chooses its highlighting.
                 val file = LightVirtualFile(
                     "${item.hash} ${path.substringAfterLast('/')}.diff",
                     FileTypeManager.getInstance().getFileTypeByExtension("diff"),
-                    diff,
+                    diff.getOrThrow(),
                 ).apply { isWritable = false }
                 FileEditorManager.getInstance(project).openFile(file, true)
             }

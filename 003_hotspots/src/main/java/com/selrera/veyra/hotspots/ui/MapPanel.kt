@@ -38,6 +38,7 @@ import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Cursor
 import java.awt.FlowLayout
+import java.awt.Toolkit
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import javax.swing.Box
@@ -45,6 +46,7 @@ import javax.swing.BoxLayout
 import javax.swing.JButton
 import javax.swing.JPanel
 import javax.swing.SwingConstants
+import javax.swing.Timer
 import javax.swing.event.DocumentEvent
 import kotlin.math.roundToInt
 
@@ -241,10 +243,13 @@ class MapPanel(private val project: Project) : SimpleToolWindowPanel(true, true)
             label.border = JBUI.Borders.empty(4, 0)
             label.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
             label.addMouseListener(object : MouseAdapter() {
+                // A single click reveals the file once the double-click interval has passed: the
+                // reveal rebuilds this panel, and the second click would miss this row.
+                private val single = Timer(Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval") as? Int ?: 500) { reveal(f.path) }
+                    .apply { isRepeats = false }
                 override fun mouseClicked(e: MouseEvent) {
-                    // A double click also sends a single click first, so the file is revealed
-                    // before it is opened.
-                    if (e.clickCount >= 2) openFile(project, f.path) else reveal(f.path)
+                    // A double click reveals the file and opens it.
+                    if (e.clickCount >= 2) { single.stop(); reveal(f.path); openFile(project, f.path) } else single.restart()
                 }
             })
             side.add(label)

@@ -272,7 +272,7 @@ internal class TreemapComponent(
         if (fm.stringWidth(text) <= max) return text
         var t = text
         while (t.length > 1 && fm.stringWidth("$t…") > max) t = t.dropLast(1)
-        return if (t.length > 1) "$t…" else ""
+        return if (fm.stringWidth("$t…") <= max) "$t…" else ""
     }
 }
 
