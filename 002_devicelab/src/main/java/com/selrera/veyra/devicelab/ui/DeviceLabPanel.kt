@@ -54,6 +54,8 @@ import javax.swing.JPanel
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
+private const val LANG_HELP = "Your app's own language (Android 13+). Pseudolocales need pseudoLocalesEnabled true in your debug build type."
+
 /**
  * The Device Lab controls. Reports every change in the status line at the bottom.
  *
@@ -133,7 +135,7 @@ class DeviceLabPanel(private val project: Project, parent: Disposable) : SimpleT
      */
     private val langBox = ComboBox(DefaultComboBoxModel(LANGUAGES.toTypedArray())).apply {
         renderer = SimpleListCellRenderer.create("") { it.second }
-        toolTipText = "Your app's own language (Android 13+). Pseudolocales need pseudoLocalesEnabled true in your debug build type."
+        toolTipText = LANG_HELP
     }
     private val rtl = JBCheckBox("Right-to-left layout")
 
@@ -410,9 +412,9 @@ class DeviceLabPanel(private val project: Project, parent: Disposable) : SimpleT
         airplane.isSelected = state.airplane
         // Demo mode is taken from the serials recorded by this panel, not read from the device.
         cleanBar.isSelected = demo.contains(serial)
-        // The tooltip is only replaced when sdk is below 33; it is never set back here.
+        // Below sdk 33 the tooltip says why the field is off; from 33 on it is the field's own help.
         langBox.isEnabled = state.sdk >= 33
-        if (state.sdk < 33) langBox.toolTipText = "App languages need Android 13 or newer"
+        langBox.toolTipText = if (state.sdk < 33) "App languages need Android 13 or newer" else LANG_HELP
     }
 
     /**

@@ -26,6 +26,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.concurrency.AppExecutorUtil
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -56,8 +57,8 @@ class DeviceLabService(private val project: Project) : Disposable {
         get() = PropertiesComponent.getInstance(project).getValue(APP_KEY) ?: detectedApps().firstOrNull().orEmpty()
         set(value) = PropertiesComponent.getInstance(project).setValue(APP_KEY, value.trim())
 
-    /** Pre-change runtime per device, kept so reset can revert. In-memory only. */
-    private val baselines = mutableMapOf<String, DeviceState>()
+    /** Pre-change runtime per device, kept so reset can revert. In-memory only; reset reads it on the UI thread. */
+    private val baselines: MutableMap<String, DeviceState> = ConcurrentHashMap()
 
     /** A manually-chosen adb path, overriding auto-discovery; persisted. */
     var chosenAdb: String?
@@ -174,10 +175,12 @@ class DeviceLabService(private val project: Project) : Disposable {
             done(null)
             return
         }
-        // The baseline is dropped only on success, and only when done runs on the EDT after
-        // change's own scan, so the changed flag clears on a later scan.
-        change("Reset", done = { error -> if (error == null) baselines.remove(serial); done(error) }) { control, _ ->
-            control.restore(before)
+        // The baseline is taken and dropped on the queue for the device the queue acts on, which
+        // is a newly selected one once its scan has run; it is dropped only on success, before
+        // change's own scan, so the changed flag clears with it.
+        change("Reset", done) { control, _ ->
+            control.restore(baselines.getValue(control.serial))
+            baselines.remove(control.serial)
         }
     }
 

@@ -176,6 +176,20 @@ class DeviceLabJobsTest {
         until("the language back") { control.appLanguage("com.example.shop") == "" }
         assertEquals(before, control.readState())
         assertEquals("0", control.shell("settings get global sysui_tuner_demo_on").trim())
+
+        // Reset pressed right after choosing another device works on that device and keeps the first one's baseline.
+        click("Dark", "Dark theme")
+        choose("emulator-5554", "Android 14 (API 34) · 420 dpi · changed by Device Lab")
+        File(state, "0A141FDD4003BZ/state").writeText("device\n")
+        val pixel = DeviceControl(AdbProcess(lab.snapshot.adbPath!!), "0A141FDD4003BZ").apply { setTheme(Theme.DARK) }
+        until("the Pixel online") { lab.snapshot.devices.any { it.serial == pixel.serial && it.online } }
+        edt {
+            combo("emulator-5554").let { box -> box.selectedItem = (0 until box.itemCount).map { box.getItemAt(it) }.first { "Pixel" in it.toString() } }
+            all(AbstractButton::class.java).first { it.text == "Reset" }.doClick()
+        }
+        until("the second reset") { shows("Reset") || shows("The device is the way it was before") }
+        choose("emulator-5554", "Android 14 (API 34) · 420 dpi · changed by Device Lab")
+        assertEquals(Theme.DARK, pixel.readState().theme)
     }
 
     @Test
