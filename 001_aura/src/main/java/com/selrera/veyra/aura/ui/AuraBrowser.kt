@@ -106,7 +106,8 @@ class AuraBrowser(private val project: Project, parent: Disposable) : Disposable
     // The type is taken with a regex, not by parsing JSON: `{"type":"ready"}` yields `ready`.
     // Unknown or missing types are ignored.
     when (Regex("\"type\"\\s*:\\s*\"(\\w+)\"").find(message)?.groupValues?.get(1)) {
-      "ready" -> {
+      // Under the same lock as makeCard, so a card asked for while the page gets ready is not lost.
+      "ready" -> synchronized(this) {
         ready = true
         push()
         // A card requested before the page was ready is made right after its first state push.
@@ -137,6 +138,7 @@ class AuraBrowser(private val project: Project, parent: Disposable) : Disposable
     run("window.postMessage({type:'state',data:${AuraService.getInstance().snapshotJson()}},'*')")
   }
 
+  @Synchronized
   fun makeCard() {
     if (!ready) { pendingCard = true; return }
     run("window.postMessage({type:'makeCard'},'*')")
