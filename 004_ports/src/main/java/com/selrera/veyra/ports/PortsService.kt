@@ -84,14 +84,17 @@ class PortsService : Disposable {
         return BuildOptions(workspaces, s.showSystem, s.hiddenPorts.toSet(), selfPid = ProcessHandle.current().pid())
     }
 
-    /** Synchronous one-shot scan. */
-    fun scanNow(): Snapshot = publish(scanner.scan(options(), fresh = true))
+    /**
+     * Synchronous one-shot scan. A scan and its publish hold the scanner together, so each diff is
+     * taken against the snapshot it replaces and an older scan never lands over a newer one.
+     */
+    fun scanNow(): Snapshot = synchronized(scanner) { publish(scanner.scan(options(), fresh = true)) }
 
     private fun refresh(fresh: Boolean = false) {
         // The request is dropped, not queued, when a scan is already running.
         if (!scanning.compareAndSet(false, true)) return
         try {
-            publish(scanner.scan(options(), fresh = fresh))
+            synchronized(scanner) { publish(scanner.scan(options(), fresh = fresh)) }
             lastError = null
         } catch (e: Exception) {
             lastError = e.message ?: e.toString()
