@@ -213,7 +213,7 @@ class DeviceLabService(private val project: Project) : Disposable {
             null
         }
 
-        val next = LabSnapshot(adb, devices, selected, state, selected?.serial in baselines)
+        val next = LabSnapshot(adb, devices, selected, state, selected != null && selected.serial in baselines)
         // Data-class equality, so an identical snapshot notifies nobody.
         if (next == snapshot) return
         snapshot = next

@@ -108,6 +108,8 @@ class DeviceLabJobsTest {
         assertEquals(listOf("0A141FDD4003BZ: offline", "sdk gphone64 x86_64 (emulator)"), lab.snapshot.devices.map { it.label })
         File(state, "0A141FDD4003BZ").deleteRecursively()
         until("the poll drops the unplugged device") { edt { combo("emulator-5554").itemCount } == 1 }
+        File(state, "emulator-5554").deleteRecursively()
+        until("the no-device message") { shows("Start an emulator or connect a phone with USB debugging on.") }
     }
 
     @Test
