@@ -89,7 +89,7 @@ internal class AuraToolWindowFactory : ToolWindowFactory, DumbAware {
             "<h1>${fmt(a.total)} aura</h1>" +
             "<h2>${rank.name}</h2>" +
             "<p>${rank.vibe}</p>" + nextLine +
-            "<p>Streak: ${liveStreak(a, AuraService.getInstance().now().toLong())} days</p><br>" +
+            "<p>Streak: ${liveStreak(a, AuraService.getInstance().now())} days</p><br>" +
             events +
             "</html>"
     }

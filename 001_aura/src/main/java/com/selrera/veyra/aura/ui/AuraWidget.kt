@@ -61,18 +61,18 @@ internal class AuraWidget(private val project: Project) : CustomStatusBarWidget 
         label.text = text()
         label.toolTipText = "<html><b>${rank.name}</b> · ${fmt(s.total)} aura<br>${rank.vibe}<br><br>" +
             (next?.let { "${(progress * 100).toInt()}% of the way to <b>${it.name}</b> (${fmt(it.min)})" } ?: "Max rank. Respect.") +
-            "<br>Today: <b>${signed(s.days[dayKey(aura.now().toLong())] ?: 0)}</b><br><br>Click to open your aura.</html>"
+            "<br>Today: <b>${signed(s.days[dayKey(aura.now())] ?: 0)}</b><br><br>Click to open your aura.</html>"
     }
 
     fun text(): String {
         val a = AuraService.getInstance()
         // flash is a text and expiry pair. It is shown only while the expiry is later than now; an
         // expired flash falls through to the total.
-        a.flash?.takeIf { it.second > a.now().toLong() }?.let { (text, _) ->
+        a.flash?.takeIf { it.second > a.now() }?.let { (text, _) ->
             return if (text.length > 60) text.take(59) + "…" else text
         }
         val s = a.getAura()
-        val streak = liveStreak(s, a.now().toLong())
+        val streak = liveStreak(s, a.now())
         // The streak suffix appears only from 2 days up; a 1-day streak shows just the total.
         return "${fmt(s.total)} aura" + if (streak >= 2) " · $streak-day streak" else ""
     }
