@@ -118,7 +118,7 @@ class HotspotsService(private val project: Project) : Disposable {
     val now = System.currentTimeMillis()
     // Uses an average month of 30.4375 days; for 12 months that is 365.25 days, or 31,557,600,000
     // ms. A months value of zero or less means no time window.
-    val since = if (months > 0) now - (months * 30.4375 * 86_400_000L).toLong() else null
+    val since = if (months > 0) now - (months * 30.4375 * DAY).toLong() else null
 
     indicator.isIndeterminate = false
     indicator.text = "Measuring files"
@@ -146,7 +146,7 @@ class HotspotsService(private val project: Project) : Disposable {
     // separated by 0x1f, and then its numstat lines. --relative with "-- ." keeps paths relative
     // to dir so they match the ls-files keys.
     val args = mutableListOf("log", "--no-merges", "--no-renames", "--numstat",
-      "--format=%x1e%H%x1f%at%x1f%aN%x1f%aE", "--relative", "-n$maxCommits")
+      "--format=$GIT_LOG_FORMAT", "--relative", "-n$maxCommits")
     if (since != null) args += "--since=" + Instant.ofEpochMilli(since)
     // A failed log yields no commits rather than failing the scan.
     val commits = parseGitLog(runCatching { git(dir, args + listOf("--", "."), 300_000) }.getOrDefault(""))

@@ -13,5 +13,5 @@ data class Options(
     /** Minimum coupling degree. */
     val minDegree: Double = 0.4,
     /** Inactivity threshold in ms. Default 180 days. */
-    val inactiveAfter: Long = 180L * 24 * 60 * 60 * 1000,
+    val inactiveAfter: Long = 180 * DAY,
 )

@@ -89,7 +89,7 @@ class HotspotsWidget(private val project: Project) : CustomStatusBarWidget {
         label.toolTipText = "<html>${tooltipHtml(f, a)}<br><br>${esc(explain(f, a))}<br><br><i>Click to see it in the map</i></html>"
     }
 
-    override fun ID() = "VeyraHotspots.Widget"
+    override fun ID() = HotspotsStatusBarFactory.ID
     override fun getComponent(): JComponent = label
     /**
      * Nothing to attach here, since the status bar takes the label through getComponent().
