@@ -169,7 +169,7 @@ internal class TreemapComponent(
         val small = JBUI.Fonts.smallFont()
         val bold = small.deriveFont(Font.BOLD)
         // True on dark themes; passed to shade for the directory fills.
-        val ghost = JBColor.isBright().not()
+        val dark = JBColor.isBright().not()
 
         for (r in rects) {
             val x = r.x.roundToInt()
@@ -179,7 +179,7 @@ internal class TreemapComponent(
             if (r.dir) {
                 // Deeper directories get a stronger shade, for example depth 2 gives 0.05 + 0.05 =
                 // 0.10.
-                g.color = shade(bg, 0.05f + r.depth * 0.025f, ghost)
+                g.color = shade(bg, 0.05f + r.depth * 0.025f, dark)
                 g.fillRect(x, y, w, h)
                 if (w > 44 && h > 34) {
                     g.color = UIUtil.getContextHelpForeground()
@@ -239,10 +239,10 @@ internal class TreemapComponent(
 
         // Hover outlines only files, and never the selected tile, which already has a thicker
         // outline.
-        hover?.takeIf { !it.dir && it.path != selected }?.let { h2 ->
+        hover?.takeIf { !it.dir && it.path != selected }?.let { r ->
             g.color = JBUI.CurrentTheme.Focus.focusColor()
             g.stroke = BasicStroke(2f)
-            g.drawRect((h2.x + 1).roundToInt(), (h2.y + 1).roundToInt(), (h2.w - 2).roundToInt(), (h2.h - 2).roundToInt())
+            g.drawRect((r.x + 1).roundToInt(), (r.y + 1).roundToInt(), (r.w - 2).roundToInt(), (r.h - 2).roundToInt())
         }
     }
 
