@@ -25,7 +25,7 @@ internal fun buildTree(files: List<Pair<String, Int>>): TreeNode {
         }
         // A file with zero or negative lines still counts as 1, so every leaf gets a positive
         // area.
-        node.children!!.add(TreeNode(parts.last(), path, kotlin.math.max(1, loc).toLong()))
+        node.children!!.add(TreeNode(parts.last(), path, max(1, loc).toLong()))
     }
     fun sum(n: TreeNode): Long {
         val c = n.children
@@ -115,7 +115,7 @@ internal fun layoutTreemap(root: TreeNode, width: Double, height: Double, header
         // 100x50 box with 1000 lines total gives 5 area units per line.
         val scale = (iw * ih) / total
         val items = kids.map { it to (it.size * scale) }
-        squarify(items, ix, iy, iw, ih) { child, cx, cy, cw2, ch2 -> place(child, cx, cy, cw2, ch2, depth + 1) }
+        squarify(items, ix, iy, iw, ih) { child, cx, cy, cw, ch -> place(child, cx, cy, cw, ch, depth + 1) }
     }
     place(root, 0.0, 0.0, width, height, 0)
     return out
