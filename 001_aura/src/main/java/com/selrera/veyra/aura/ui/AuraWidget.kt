@@ -53,26 +53,26 @@ internal class AuraWidget(private val project: Project) : CustomStatusBarWidget 
     override fun dispose() { timer.stop() }
 
     private fun update() {
-        val aura = AuraService.getInstance()
-        val s = aura.getAura()
+        val service = AuraService.getInstance()
+        val s = service.getAura()
         // progress is a fraction shown as a percentage: 0.42 shows 42%, and toInt truncates, so
         // 0.999 shows 99%.
         val (rank, next, progress) = rankFor(s.total)
         label.text = text()
         label.toolTipText = "<html><b>${rank.name}</b> · ${fmt(s.total)} aura<br>${rank.vibe}<br><br>" +
             (next?.let { "${(progress * 100).toInt()}% of the way to <b>${it.name}</b> (${fmt(it.min)})" } ?: "Max rank. Respect.") +
-            "<br>Today: <b>${signed(s.days[dayKey(aura.now())] ?: 0)}</b><br><br>Click to open your aura.</html>"
+            "<br>Today: <b>${signed(s.days[dayKey(service.now())] ?: 0)}</b><br><br>Click to open your aura.</html>"
     }
 
     fun text(): String {
-        val a = AuraService.getInstance()
+        val service = AuraService.getInstance()
         // flash is a text and expiry pair. It is shown only while the expiry is later than now; an
         // expired flash falls through to the total.
-        a.flash?.takeIf { it.second > a.now() }?.let { (text, _) ->
+        service.flash?.takeIf { it.second > service.now() }?.let { (text, _) ->
             return if (text.length > 60) text.take(59) + "…" else text
         }
-        val s = a.getAura()
-        val streak = liveStreak(s, a.now())
+        val s = service.getAura()
+        val streak = liveStreak(s, service.now())
         // The streak suffix appears only from 2 days up; a 1-day streak shows just the total.
         return "${fmt(s.total)} aura" + if (streak >= 2) " · $streak-day streak" else ""
     }
