@@ -26,7 +26,7 @@ class AuraSaveListener : FileDocumentManagerListener {
         // save events.
         if ((!vf.isInLocalFileSystem && !inTest) || !AuraService.getInstance().settings.enabled) return
         // Line count of the content still on disk, i.e. before this save; null if it can't be read.
-        val defs: Int? = runCatching {
+        val linesBefore: Int? = runCatching {
             // lines() counts a trailing newline as an extra empty line, so "a\nb\n" gives 3.
             String(vf.contentsToByteArray(), vf.charset).lines().size
         }.getOrNull()
@@ -35,6 +35,6 @@ class AuraSaveListener : FileDocumentManagerListener {
         val broken = ProjectManager.getInstance().openProjects.any {
             !it.isDisposed && WolfTheProblemSolver.getInstance(it).isProblemFile(vf)
         }
-        AuraService.getInstance().onSave(vf.path, vf.name, vf.extension, document.text, defs, broken)
+        AuraService.getInstance().onSave(vf.path, vf.name, vf.extension, document.text, linesBefore, broken)
     }
 }
