@@ -2,8 +2,6 @@
  * Runs external commands under a deadline and stops processes by PID, then polls until they are
  * gone.
  */
-@file:JvmName("ScannerKt")
-
 package com.selrera.veyra.ports
 
 import java.util.concurrent.TimeUnit
