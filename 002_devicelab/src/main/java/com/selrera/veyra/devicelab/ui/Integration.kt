@@ -1,5 +1,3 @@
-@file:JvmName("IntegrationKt")
-
 package com.selrera.veyra.devicelab.ui
 
 /** The tool window id — the anchor [ShowDeviceLabAction] activates. */
