@@ -252,7 +252,7 @@ class AuraService : PersistentStateComponent<AuraService.Stored>, Disposable {
     fun snapshotJson(): String {
         val s = getAura()
         val now = now()
-        val (rank, next, pct) = rankFor(s.total)
+        val (rank, next, progress) = rankFor(s.total)
         val week = lastWeek(s, now).joinToString(",") {
             """{"key":${js(it.key)},"day":${js(it.day)},"aura":${it.aura}}"""
         }
@@ -265,7 +265,7 @@ class AuraService : PersistentStateComponent<AuraService.Stored>, Disposable {
         }
         val ranks = RANKS.joinToString(",") { rankJson(it) }
         // today falls back to 0 when the current day has no entry.
-        return """{"total":${s.total},"totalText":${js(fmt(s.total))},"rank":${rankJson(rank)},"next":${if (next != null) rankJson(next) else "null"},"progress":$pct,"ranks":[$ranks],"streak":${liveStreak(s, now)},"bestStreak":${s.bestStreak},"today":${s.days[dayKey(now)] ?: 0},"week":[$week],"top":[$top],"events":[$recent],"caption":${js(caption(s, now))},"roast":${stored.roast}}"""
+        return """{"total":${s.total},"totalText":${js(fmt(s.total))},"rank":${rankJson(rank)},"next":${if (next != null) rankJson(next) else "null"},"progress":$progress,"ranks":[$ranks],"streak":${liveStreak(s, now)},"bestStreak":${s.bestStreak},"today":${s.days[dayKey(now)] ?: 0},"week":[$week],"top":[$top],"events":[$recent],"caption":${js(caption(s, now))},"roast":${stored.roast}}"""
     }
 
     /**
