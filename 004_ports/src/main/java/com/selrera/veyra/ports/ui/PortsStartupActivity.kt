@@ -50,7 +50,7 @@ class PortsStartupActivity : ProjectActivity {
                 // the entry's page URL.
                 val what = entry.framework?.label ?: entry.process.name
                 val note = NotificationGroupManager.getInstance()
-                    .getNotificationGroup("Port Manager Veyra")
+                    .getNotificationGroup(NOTIFICATION_GROUP)
                     .createNotification(
                         "$what is running on port ${entry.port}",
                         pageUrl(entry),

@@ -74,6 +74,6 @@ internal class PortsStatusBarWidget(private val project: Project) : StatusBarWid
     }
 
     override fun getClickConsumer(): Consumer<MouseEvent> = Consumer {
-        ToolWindowManager.getInstance(project).getToolWindow("Ports")?.activate(null)
+        ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)?.activate(null)
     }
 }

@@ -21,6 +21,6 @@ class ShowPortsAction : AnAction(), DumbAware {
         val project = e.project ?: return
         // If no tool window with that id exists, the safe call skips activation, so nothing
         // happens.
-        ToolWindowManager.getInstance(project).getToolWindow("Ports")?.activate(null)
+        ToolWindowManager.getInstance(project).getToolWindow(TOOL_WINDOW_ID)?.activate(null)
     }
 }
