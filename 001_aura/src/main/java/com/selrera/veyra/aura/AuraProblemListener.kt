@@ -25,8 +25,7 @@ class AuraProblemListener(private val project: Project) : ProblemListener {
         // The same path string that problemsAppeared reports, so both calls for a file use one
         // key.
         val path = file.path
-        val svc = AuraService.getInstance()
         // Passes whether the file is still open in an editor tab.
-        svc.problemsDisappeared(path, file.name, FileEditorManager.getInstance(project).isFileOpen(file))
+        AuraService.getInstance().problemsDisappeared(path, file.name, FileEditorManager.getInstance(project).isFileOpen(file))
     }
 }
