@@ -381,7 +381,7 @@ private fun foldPath(options: BuildOptions, path: String): String {
 fun groupOf(entry: PortEntry): GroupId = when {
     // Needs both the guarded flag and an unowned process, so an owned system-named process or this
     // app's own row falls through to the later branches.
-    entry.`protected` && !entry.process.owned -> GroupId.SYSTEM
+    entry.protected && !entry.process.owned -> GroupId.SYSTEM
     entry.framework?.kind == FrameworkKind.EDITOR -> GroupId.EDITORS
     entry.workspace != null -> GroupId.WORKSPACE
     entry.framework?.kind == FrameworkKind.TOOL -> GroupId.EDITORS

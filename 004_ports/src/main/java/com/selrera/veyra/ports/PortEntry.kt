@@ -12,7 +12,7 @@ data class PortEntry(
     val framework: Framework?,
     val localOnly: Boolean,
     /** Whether the entry is protected. */
-    val `protected`: Boolean,
+    val protected: Boolean,
     /** Workspace root the process belongs to, if any. */
     val workspace: String?,
 )
