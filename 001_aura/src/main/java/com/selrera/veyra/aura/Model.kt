@@ -86,8 +86,8 @@ fun rankFor(total: Int): RankInfo {
     var idx = 0
     // Keeps the last rank whose minimum the total reaches. For example, 450 gives Main Character
     // (300) with next Locked In (700), so progress is 150/400 = 0.375.
-    loop@ for ((i, r) in RANKS.withIndex()) {
-        if (total >= r.min) { cur = r; idx = i } else break@loop
+    for ((i, r) in RANKS.withIndex()) {
+        if (total >= r.min) { cur = r; idx = i } else break
     }
     val next = RANKS.getOrNull(idx + 1)
     // The top rank has no next rank, so its progress is pinned at 1.0.
