@@ -282,28 +282,28 @@ internal fun parseSections(text: String): Map<String, String> {
     return out.mapValues { it.value.toString().trim() }
 }
 
-internal fun stateFrom(v: Map<String, String>): DeviceState {
-    val density = v["density"].orEmpty()
+internal fun stateFrom(sections: Map<String, String>): DeviceState {
+    val density = sections["density"].orEmpty()
     // For "Physical density: 420\nOverride density: 480" this gives 420 and 480; with no override
     // line density falls back to 420, and with no physical line it is 0.
-    fun d(p: String): Int? = Regex("$p density: (\\d+)").find(density)?.groupValues?.get(1)?.toInt()
-    val physical = d("Physical") ?: 0
-    val override = d("Override")
+    fun dpi(kind: String): Int? = Regex("$kind density: (\\d+)").find(density)?.groupValues?.get(1)?.toInt()
+    val physical = dpi("Physical") ?: 0
+    val override = dpi("Override")
     // "Night mode: yes" gives "yes" and so DARK; text without a colon gives "", which falls to
     // LIGHT like any unknown value.
-    val night = v["night"].orEmpty().substringAfter(':', "").trim()
+    val night = sections["night"].orEmpty().substringAfter(':', "").trim()
     return DeviceState(
-        sdk = v["sdk"]?.trim()?.toIntOrNull() ?: 0,
-        release = v["release"]?.trim().orEmpty(),
+        sdk = sections["sdk"]?.trim()?.toIntOrNull() ?: 0,
+        release = sections["release"]?.trim().orEmpty(),
         theme = when (night) { "yes" -> Theme.DARK; "auto", "custom" -> Theme.AUTO; else -> Theme.LIGHT },
-        fontScale = v["font"]?.toFloatOrNull() ?: 1f,
+        fontScale = sections["font"]?.toFloatOrNull() ?: 1f,
         physicalDensity = physical,
         density = override ?: physical,
-        animationScale = v["anim"]?.toFloatOrNull() ?: 1f,
-        layoutBounds = v["layout"].flag(),
-        showTaps = v["taps"].flag(),
-        forceRtl = v["rtl"].flag(),
-        airplane = v["airplane"].flag(),
+        animationScale = sections["anim"]?.toFloatOrNull() ?: 1f,
+        layoutBounds = sections["layout"].flag(),
+        showTaps = sections["taps"].flag(),
+        forceRtl = sections["rtl"].flag(),
+        airplane = sections["airplane"].flag(),
     )
 }
 
