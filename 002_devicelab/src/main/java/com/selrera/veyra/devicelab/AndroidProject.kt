@@ -75,11 +75,11 @@ internal fun manifestLinks(xml: String): List<String> = parse(xml).getElementsBy
     .toList()
     .filterIsInstance<Element>()
     .mapNotNull { filter ->
-        val views = filter.childNodes.toList().filterIsInstance<Element>()
+        val hasViewAction = filter.childNodes.toList().filterIsInstance<Element>()
             .filter { it.localName == "action" || it.tagName == "action" }
             .any { it.getAttributeNS(ANDROID_NS, "name") == "android.intent.action.VIEW" }
         // Only filters with a VIEW action can be launched by URI.
-        if (!views) return@mapNotNull null
+        if (!hasViewAction) return@mapNotNull null
 
         // The data attributes from all of a filter's data elements are pooled and then crossed
         // below, so a scheme on one element pairs with a host on another.
@@ -88,7 +88,7 @@ internal fun manifestLinks(xml: String): List<String> = parse(xml).getElementsBy
 
         // Values that contain a `${` placeholder are not concrete schemes, so they are dropped.
         val schemes = data.attr("scheme").filterNot { "\${" in it }
-        // Without a usable scheme the filter yields nothing, as the class comment notes.
+        // Without a usable scheme the filter yields nothing, as deepLinks' comment notes.
         if (schemes.isEmpty()) return@mapNotNull null
 
         // An empty host or path list becomes a single blank entry so the cross product below still
