@@ -293,12 +293,12 @@ fun liveStreak(state: AuraState, t: Long, zone: ZoneId = ZoneId.systemDefault())
 
 fun caption(state: AuraState, t: Long, zone: ZoneId = ZoneId.systemDefault()): String {
     val rank = rankFor(state.total).rank
-    val lw = lastWeek(state, t, zone).sumOf { it.aura }
+    val weekTotal = lastWeek(state, t, zone).sumOf { it.aura }
     val streak = liveStreak(state, t, zone)
     // A live streak of 1 is left out of the caption.
     val streakPart = if (streak >= 2) " · 🔥 $streak-day streak" else ""
     return "My code aura: ${fmt(state.total)} (${rank.name} ${rank.emoji})$streakPart " +
-        "· ${signed(lw)} this week. Built different. #VeyraAura #coding\naurashare.example/aura"
+        "· ${signed(weekTotal)} this week. Built different. #VeyraAura #coding\naurashare.example/aura"
 }
 
 fun ago(t: Long, now: Long): String {
