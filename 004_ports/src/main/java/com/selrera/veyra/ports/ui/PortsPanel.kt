@@ -31,11 +31,18 @@ import com.intellij.openapi.ui.SimpleToolWindowPanel
 import com.intellij.ui.ColoredTreeCellRenderer
 import com.intellij.ui.PopupHandler
 import com.intellij.ui.ScrollPaneFactory
+import com.intellij.ui.SimpleTextAttributes
 import com.intellij.ui.treeStructure.Tree
 import com.intellij.util.ui.tree.TreeUtil
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.io.File
 import javax.swing.JTree
+import javax.swing.event.TreeExpansionEvent
+import javax.swing.event.TreeExpansionListener
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
+import javax.swing.tree.TreePath
 
 /** Data key for the port entry selected in the panel. */
 val PORT_ENTRY: DataKey<PortEntry> = DataKey.create("VeyraPorts.Entry")
@@ -71,23 +78,23 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
         PopupHandler.installPopupMenu(tree, "VeyraPorts.Context", "VeyraPortsPopup")
 
         // Double-click opens the selected port's page in the browser.
-        tree.addMouseListener(object : java.awt.event.MouseAdapter() {
-            override fun mouseClicked(e: java.awt.event.MouseEvent) {
+        tree.addMouseListener(object : MouseAdapter() {
+            override fun mouseClicked(e: MouseEvent) {
                 // Only a left-button double click does anything, and nothing happens when a group
                 // header is selected (selected() returns null) or the entry is not browsable.
-                if (e.clickCount == 2 && e.button == java.awt.event.MouseEvent.BUTTON1) {
+                if (e.clickCount == 2 && e.button == MouseEvent.BUTTON1) {
                     selected()?.takeIf { isBrowsable(it) }?.let { BrowserUtil.browse(pageUrl(it)) }
                 }
             }
         })
 
         // groupOf returns null for entry rows, so only header rows change the collapsed set.
-        tree.addTreeExpansionListener(object : javax.swing.event.TreeExpansionListener {
-            override fun treeExpanded(event: javax.swing.event.TreeExpansionEvent) {
+        tree.addTreeExpansionListener(object : TreeExpansionListener {
+            override fun treeExpanded(event: TreeExpansionEvent) {
                 groupOf(event.path)?.let { collapsed -= it }
             }
 
-            override fun treeCollapsed(event: javax.swing.event.TreeExpansionEvent) {
+            override fun treeCollapsed(event: TreeExpansionEvent) {
                 groupOf(event.path)?.let { collapsed += it }
             }
         })
@@ -98,7 +105,7 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
     }
 
     // Returns a group id only when the path ends on a group header node.
-    private fun groupOf(path: javax.swing.tree.TreePath): GroupId? =
+    private fun groupOf(path: TreePath): GroupId? =
         (path.lastPathComponent as? DefaultMutableTreeNode)?.userObject?.let { (it as? GroupNode)?.id }
 
     /** Workspace entries stay under WORKSPACE only when they belong to this project; others go to APPS. */
@@ -110,12 +117,12 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
         // and "/home/u/proj" compare equal. Without a project base path, every workspace entry
         // goes to APPS.
         val here = project.basePath
-            ?.let { java.io.File(it).path.lowercase().trimEnd('\\', '/') }
+            ?.let { File(it).path.lowercase().trimEnd('\\', '/') }
             ?: return GroupId.APPS
         // An entry with no workspace leaves theirs null, which never equals here, so it lands in
         // APPS.
         val theirs = entry.workspace
-            ?.let { java.io.File(it).path.lowercase().trimEnd('\\', '/') }
+            ?.let { File(it).path.lowercase().trimEnd('\\', '/') }
 
         return if (theirs == here) GroupId.WORKSPACE else GroupId.APPS
     }
@@ -141,7 +148,7 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
         for (i in 0 until root.childCount) {
             val node = root.getChildAt(i) as DefaultMutableTreeNode
             if ((node.userObject as GroupNode).id !in collapsed) {
-                tree.expandPath(javax.swing.tree.TreePath(node.path))
+                tree.expandPath(TreePath(node.path))
             }
         }
 
@@ -151,7 +158,7 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
             TreeUtil.treeNodeTraverser(root)
                 .filter(DefaultMutableTreeNode::class.java)
                 .find { (it.userObject as? PortEntry)?.key == keepSelection }
-                ?.let { tree.selectionPath = javax.swing.tree.TreePath(it.path) }
+                ?.let { tree.selectionPath = TreePath(it.path) }
         }
 
         // The empty text only shows when there are no rows. A read error takes precedence, and
@@ -195,8 +202,8 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
                         GroupId.EDITORS -> AllIcons.Nodes.Plugin
                         GroupId.SYSTEM -> AllIcons.Nodes.Locked
                     }
-                    append(user.id.label, com.intellij.ui.SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
-                    append("  ${user.count}", com.intellij.ui.SimpleTextAttributes.GRAYED_ATTRIBUTES)
+                    append(user.id.label, SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
+                    append("  ${user.count}", SimpleTextAttributes.GRAYED_ATTRIBUTES)
                 }
 
                 is PortEntry -> {
@@ -207,20 +214,20 @@ class PortsPanel(private val project: Project, parent: Disposable) : SimpleToolW
                         user.framework?.kind == FrameworkKind.WEB -> AllIcons.General.Web
                         else -> AllIcons.Nodes.Console
                     }
-                    append(":${user.port}", com.intellij.ui.SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
+                    append(":${user.port}", SimpleTextAttributes.REGULAR_BOLD_ATTRIBUTES)
                     append("   ")
                     user.framework?.let {
-                        append(it.label + "  ", com.intellij.ui.SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES)
+                        append(it.label + "  ", SimpleTextAttributes.LINK_PLAIN_ATTRIBUTES)
                     }
                     append("${user.process.name} · PID ${user.pid}",
-                        com.intellij.ui.SimpleTextAttributes.REGULAR_ATTRIBUTES)
+                        SimpleTextAttributes.REGULAR_ATTRIBUTES)
                     // When an entry is local only, this short phrase replaces the address list.
                     append("   ${if (user.localOnly) "this computer only" else user.addresses.joinToString(", ")}",
-                        com.intellij.ui.SimpleTextAttributes.GRAYED_SMALL_ATTRIBUTES)
+                        SimpleTextAttributes.GRAYED_SMALL_ATTRIBUTES)
                     (user.process.cwd ?: user.process.path)?.let {
                         // The working directory is preferred over the executable path, and nothing
                         // is appended when both are null.
-                        append("   $it", com.intellij.ui.SimpleTextAttributes.GRAYED_SMALL_ATTRIBUTES)
+                        append("   $it", SimpleTextAttributes.GRAYED_SMALL_ATTRIBUTES)
                     }
                     // Tooltip shows the full command, falling back to the executable path.
                     toolTipText = user.process.command ?: user.process.path

@@ -6,6 +6,7 @@
  */
 package com.selrera.veyra.ports.ui
 
+import com.selrera.veyra.ports.FrameworkKind
 import com.selrera.veyra.ports.PortsService
 import com.selrera.veyra.ports.PortsSettings
 import com.selrera.veyra.ports.isBrowsable
@@ -17,6 +18,7 @@ import com.intellij.notification.NotificationType
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import java.io.File
 
 /**
  * Shows a notification when a process started from this project begins listening on a port.
@@ -25,7 +27,7 @@ class PortsStartupActivity : ProjectActivity {
 
     override suspend fun execute(project: Project) {
         val basePath = project.basePath
-            ?.let { java.io.File(it).path.lowercase().trimEnd('\\', '/') }
+            ?.let { File(it).path.lowercase().trimEnd('\\', '/') }
             ?: return
 
         // Registering under the project ends the subscription when the project closes.
@@ -39,12 +41,12 @@ class PortsStartupActivity : ProjectActivity {
 
             for (entry in diff.added) {
                 val theirs = entry.workspace
-                    ?.let { java.io.File(it).path.lowercase().trimEnd('\\', '/') }
+                    ?.let { File(it).path.lowercase().trimEnd('\\', '/') }
                 // Paths are normalized the same way as in the panel's groupFor. Entries with no
                 // workspace never match.
                 if (theirs != basePath || entry.protected) continue
                 // Editor listeners are skipped.
-                if (entry.framework?.kind == com.selrera.veyra.ports.FrameworkKind.EDITOR) continue
+                if (entry.framework?.kind == FrameworkKind.EDITOR) continue
 
                 // The framework label is preferred over the process name. The notification body is
                 // the entry's page URL.
