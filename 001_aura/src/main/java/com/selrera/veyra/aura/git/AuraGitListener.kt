@@ -8,9 +8,14 @@
 package com.selrera.veyra.aura.git
 
 import com.selrera.veyra.aura.AuraService
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.util.ExecUtil
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
+import git4idea.config.GitExecutableManager
 import git4idea.repo.GitRepository
 import git4idea.repo.GitRepositoryChangeListener
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Counts a commit when a repository's HEAD moves to a commit that the reflog reports as new.
@@ -27,7 +32,7 @@ class AuraGitListener(private val project: Project) : GitRepositoryChangeListene
     if (previous == head) return
 
     // The git process is started off the calling thread and has a 10-second timeout.
-    com.intellij.openapi.application.ApplicationManager.getApplication().executeOnPooledThread {
+    ApplicationManager.getApplication().executeOnPooledThread {
       val entry = lastReflog(root) ?: return@executeOnPooledThread
       // The event turns out to be a new commit when HEAD has moved to the commit the reflog entry produced.
       if (entry.hash == head && seen.add(head)) {
@@ -51,10 +56,10 @@ class AuraGitListener(private val project: Project) : GitRepositoryChangeListene
    * An unparsable time becomes 0, which fails the two-minute check on a first event.
    */
   private fun lastReflog(root: String): Reflog? = runCatching {
-    val git = git4idea.config.GitExecutableManager.getInstance().getPathToGit(project)
-    com.intellij.execution.util.ExecUtil
+    val git = GitExecutableManager.getInstance().getPathToGit(project)
+    ExecUtil
       .execAndGetOutput(
-        com.intellij.execution.configurations.GeneralCommandLine(git, "log", "-g", "-1", "--format=%H%x00%gs%x00%ct%x00%B", "HEAD")
+        GeneralCommandLine(git, "log", "-g", "-1", "--format=%H%x00%gs%x00%ct%x00%B", "HEAD")
           .withWorkDirectory(root)
           .withCharset(Charsets.UTF_8),
         10_000).let { out ->
@@ -67,10 +72,10 @@ class AuraGitListener(private val project: Project) : GitRepositoryChangeListene
 
   companion object {
     // Keyed by the repository root path and shared by every project's listener.
-    private val heads = java.util.concurrent.ConcurrentHashMap<String, String>()
+    private val heads = ConcurrentHashMap<String, String>()
     // Hashes that have already been checked, so each commit counts at most once. Entries are never
     // removed.
-    private val seen: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val seen: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /**
      * Whether a reflog entry is a new commit, as against an amend, which the reflog reports as
