@@ -14,7 +14,7 @@ import com.intellij.openapi.ui.Messages
 /** Resets aura to 0 after a confirmation. */
 internal class ResetAuraAction : DumbAwareAction() {
     override fun actionPerformed(e: AnActionEvent) {
-        val ok = Messages.showYesNoDialog(
+        val answer = Messages.showYesNoDialog(
             e.project,
             "Reset your aura to 0? Your rank, streak and history go too.",
             "Reset My Aura",
@@ -22,7 +22,7 @@ internal class ResetAuraAction : DumbAwareAction() {
             "Cancel",
             null,
         )
-        if (ok == Messages.YES) AuraService.getInstance().reset()
+        if (answer == Messages.YES) AuraService.getInstance().reset()
     }
 
     override fun getActionUpdateThread() = ActionUpdateThread.BGT
